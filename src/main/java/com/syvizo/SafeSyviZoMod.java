@@ -49,6 +49,8 @@ public class SafeSyviZoMod {
         MinecraftForge.EVENT_BUS.register(new SyviZoEventHandler());
         // Separate handler instances sit alongside this one on the same event bus.
         MinecraftForge.EVENT_BUS.register(new SyviZoTickHandler());
+        // The earlier entry class registers itself and keeps a world provider for each level.
+        new SyviZoMod();
 
         LOGGER.info("Safe Chunky Chunks mod loaded successfully!");
         LOGGER.info("This mod provides advanced chunky chunk loading with real integration!");

@@ -1,14 +1,11 @@
 package com.syvizo;
 
-import net.minecraftforge.fml.common.Mod;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * Minimal version of Chunky Chunks Mod
  */
-@Mod("syvizo")
 public class SimpleSyviZoMod {
     
     public static final String MODID = "syvizo";

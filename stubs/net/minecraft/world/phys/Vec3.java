@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Minecraft's Vec3 (the game is not served by any registry here).
+ */
+package net.minecraft.world.phys;
+
+public final class Vec3 {
+
+    public final double f_82479_;
+    public final double f_82480_;
+    public final double f_82481_;
+
+    public Vec3(double x, double y, double z) {
+        this.f_82479_ = x;
+        this.f_82480_ = y;
+        this.f_82481_ = z;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
+    }
+}
