@@ -45,6 +45,7 @@ public class PerformanceMonitor {
     private final AtomicLong totalFrameTime = new AtomicLong(0);
     private final AtomicLong totalTickTime = new AtomicLong(0);
     private final AtomicInteger performanceAlerts = new AtomicInteger(0);
+    private final AtomicLong totalBlockChanges = new AtomicLong(0);
     
     // Performance history for trend analysis
     private final Queue<PerformanceSnapshot> performanceHistory = new LinkedList<>();
@@ -109,9 +110,10 @@ public class PerformanceMonitor {
     }
     
     /**
-     * Record a block change (currently a no-op)
+     * Record a block change
      */
     public void recordBlockChange() {
+        totalBlockChanges.incrementAndGet();
     }
     
     /**
@@ -324,6 +326,7 @@ public class PerformanceMonitor {
         metrics.put("totalFrames", totalFrames.get());
         metrics.put("totalTicks", totalTicks.get());
         metrics.put("performanceAlerts", performanceAlerts.get());
+        metrics.put("blockChanges", totalBlockChanges.get());
         metrics.put("chunkCount", chunkManager.getLoadedChunkCount());
         
         return metrics;
