@@ -377,8 +377,10 @@ public class OptimizedLightingSystem {
     }
     
     private long getLightCacheKey(BlockPos pos, LightLayer layer) {
-        // Combine position and layer into a cache key
-        return ((long) pos.m_123341_() << 32) | ((long) pos.m_123343_() << 16) | pos.m_123342_() | (layer.ordinal() << 24);
+        // x in bits 32-63, z in bits 16-31, the layer in bits 12-15 and y in bits 0-11. Mask the
+        // lower fields so negative values don't overwrite the higher ones
+        return ((long) pos.m_123341_() << 32) | (((long) pos.m_123343_() & 0xFFFFL) << 16)
+            | ((long) layer.ordinal() << 12) | ((long) pos.m_123342_() & 0xFFFL);
     }
     
     private void cleanupCache() {
@@ -485,8 +487,8 @@ public class OptimizedLightingSystem {
     }
     
     private int extractLayerFromCacheKey(long key) {
-        // Layer ordinal is read from bits 24-31 of the cache key
-        return (int) ((key >>> 24) & 0xFF);
+        // Layer ordinal is read from bits 12-15 of the cache key
+        return (int) ((key >>> 12) & 0xF);
     }
     
     /**
