@@ -22,9 +22,8 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.LogicalSide;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static com.syvizo.StandInGame.log;
 import static com.syvizo.StandInGame.stat;
@@ -42,17 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ModJobsTest {
 
-    private StandInGame game;
-
-    @BeforeEach
-    void start() throws ReflectiveOperationException {
-        game = new StandInGame();
-    }
-
-    @AfterEach
-    void stop() {
-        game.close();
-    }
+    @RegisterExtension
+    final StandInGame game = new StandInGame();
 
     @Test
     void modLoadRegistersTheModItsHandlersAndTheEarlierEntryClass() {

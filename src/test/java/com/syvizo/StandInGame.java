@@ -22,13 +22,16 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.config.Property;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The stand-in server with the mod loaded as the start loads it, keeping its chat lines and the
- * INFO log lines for the tests.
+ * INFO log lines for the tests. As a test's extension field it is stopped after each test.
  */
-public final class StandInGame implements AutoCloseable {
+public final class StandInGame implements AfterEachCallback {
 
     private static final List<String> LOG = new CopyOnWriteArrayList<>();
 
@@ -52,9 +55,13 @@ public final class StandInGame implements AutoCloseable {
     public final MinecraftServer server = new MinecraftServer(new PrintStream(out, true, StandardCharsets.UTF_8));
     public final ServerLevel overworld = server.overworld();
 
-    public StandInGame() throws ReflectiveOperationException {
+    public StandInGame() {
         LOG.clear();
-        server.start(SafeSyviZoMod.class.getName());
+        try {
+            server.start(SafeSyviZoMod.class.getName());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public ServerPlayer player() {
@@ -103,7 +110,7 @@ public final class StandInGame implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void afterEach(ExtensionContext context) {
         server.stop();
     }
 }

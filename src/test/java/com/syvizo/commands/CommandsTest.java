@@ -4,9 +4,8 @@ import com.syvizo.StandInGame;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import static com.syvizo.StandInGame.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,17 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class CommandsTest {
 
-    private StandInGame game;
-
-    @BeforeEach
-    void start() throws ReflectiveOperationException {
-        game = new StandInGame();
-    }
-
-    @AfterEach
-    void stop() {
-        game.close();
-    }
+    @RegisterExtension
+    final StandInGame game = new StandInGame();
 
     @Test
     void lightingCommandShowsHelpStatsTestAndCache() {
