@@ -140,7 +140,8 @@ class ModJobsTest {
     }
 
     @Test
-    void levelUnloadShutsThatLevelsManagerDown() {
+    void levelLoadIsLoggedAndLevelUnloadShutsThatLevelsManagerDown() {
+        assertTrue(log().contains("Level loaded: minecraft:the_nether - Chunky Chunks systems ready"));
         OptimizedChunkManager manager = game.manager();
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(game.overworld));
 

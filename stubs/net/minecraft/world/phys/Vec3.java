@@ -14,9 +14,4 @@ public final class Vec3 {
         this.f_82480_ = y;
         this.f_82481_ = z;
     }
-
-    @Override
-    public String toString() {
-        return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
-    }
 }
