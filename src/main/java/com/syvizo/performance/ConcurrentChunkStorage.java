@@ -108,15 +108,11 @@ public class ConcurrentChunkStorage {
         // computeIfAbsent yields a single lock per key even under concurrent calls.
         ReadWriteLock lock = chunkLocks.computeIfAbsent(key, k -> new ReentrantReadWriteLock());
 
-        try {
-            // The write lock covers only this lookup and is released before returning, so the
-            // caller receives the chunk unlocked.
-            lock.writeLock().lock();
-            ChunkEntry entry = chunks.get(key);
-            return entry != null ? entry.chunk : null;
-        } finally {
-            lock.writeLock().unlock();
-        }
+        // The write lock stays held when this returns, until the caller hands it back through
+        // releaseChunkWrite.
+        lock.writeLock().lock();
+        ChunkEntry entry = chunks.get(key);
+        return entry != null ? entry.chunk : null;
     }
 
     /**

@@ -93,12 +93,15 @@ public class MultiThreadedChunkLoader {
         final int cubeY;
         final ChunkPriority priority;
         final long timestamp;
+        final CompletableFuture<WorkingChunkyChunk> future;
         
-        ChunkLoadTask(ChunkPos chunkPos, int cubeY, ChunkPriority priority, long timestamp) {
+        ChunkLoadTask(ChunkPos chunkPos, int cubeY, ChunkPriority priority, long timestamp,
+                      CompletableFuture<WorkingChunkyChunk> future) {
             this.chunkPos = chunkPos;
             this.cubeY = cubeY;
             this.priority = priority;
             this.timestamp = timestamp;
+            this.future = future;
         }
         
         /**
@@ -175,8 +178,8 @@ public class MultiThreadedChunkLoader {
         }
         
         // Create new loading task
-        ChunkLoadTask task = new ChunkLoadTask(chunkPos, cubeY, priority, System.currentTimeMillis());
         CompletableFuture<WorkingChunkyChunk> future = new CompletableFuture<>();
+        ChunkLoadTask task = new ChunkLoadTask(chunkPos, cubeY, priority, System.currentTimeMillis(), future);
         
         // The future is registered before the work is submitted, so a later call for the same key
         // gets this future instead of starting a second load.
@@ -303,7 +306,8 @@ public class MultiThreadedChunkLoader {
                 monitoringPool.shutdownNow();
             }
             
-            // Clear state
+            // Clear state; loads that never ran fail their futures, so nobody waits on them
+            loadingChunks.values().forEach(pending -> pending.cancel(false));
             loadedChunks.clear();
             loadingChunks.clear();
             highPriorityQueue.clear();
@@ -319,10 +323,20 @@ public class MultiThreadedChunkLoader {
     }
     
     /**
-     * Process a chunk load task
+     * Process a chunk load task: each call submits one run, which takes the most urgent queued task
      */
-    private void processChunkLoadTask(ChunkLoadTask task, CompletableFuture<WorkingChunkyChunk> future) {
+    private void processChunkLoadTask(ChunkLoadTask submitted, CompletableFuture<WorkingChunkyChunk> submittedFuture) {
         chunkLoadingPool.submit(() -> {
+            // Each submission runs the most urgent task waiting in the queues: HIGH before NORMAL
+            // before LOW, older before newer. Every submission follows one offer, so one is there.
+            ChunkLoadTask task = highPriorityQueue.poll();
+            if (task == null) {
+                task = normalPriorityQueue.poll();
+            }
+            if (task == null) {
+                task = lowPriorityQueue.poll();
+            }
+            CompletableFuture<WorkingChunkyChunk> future = task.future;
             try {
                 long startTime = System.currentTimeMillis();
                 

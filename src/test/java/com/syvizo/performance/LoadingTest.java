@@ -4,6 +4,7 @@ import com.syvizo.chunk.WorkingChunkyChunk;
 import com.syvizo.manager.OptimizedChunkManager;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -45,6 +46,8 @@ class LoadingTest {
             assertSame(Blocks.f_50440_.m_49966_(), generated.getBlockState(new BlockPos(0, 493, 0)));
             assertSame(Blocks.f_50016_.m_49966_(), generated.getBlockState(new BlockPos(0, 494, 0)));
             assertEquals(2, stat(loader.getPerformanceStats(), "totalLoaded"));
+            Map<String, Object> stats = loader.getPerformanceStats();
+            assertEquals(0, stat(stats, "highPriorityQueue") + stat(stats, "normalPriorityQueue") + stat(stats, "lowPriorityQueue"));
         } finally {
             loader.shutdown();
         }
@@ -63,6 +66,8 @@ class LoadingTest {
         assertSame(deep, storage.getChunk(-1, -1, -4));
         assertSame(high, storage.getChunk(-1, -1, 4));
         assertEquals(List.of(deep), storage.getChunksNear(new BlockPos(-20, -60, -5), 1));
+        assertSame(high, storage.getChunkForWrite(-1, -1, 4));
+        storage.releaseChunkWrite(-1, -1, 4);
         assertSame(east, storage.removeChunk(1, -1, -4));
         assertNull(storage.getChunk(1, -1, -4));
         assertEquals("50.00%", storage.getPerformanceStats().get("hitRate"));
