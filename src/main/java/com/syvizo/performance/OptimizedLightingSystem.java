@@ -195,10 +195,11 @@ public class OptimizedLightingSystem {
      * Updates player positions for priority calculation
      */
     public void updatePlayerPositions(Collection<BlockPos> positions) {
-        // Replaces the whole set. An empty collection makes every new update LOW and lets every
-        // queued update run.
-        playerPositions.clear();
+        // Replaces the whole set, adding the new positions before dropping the old ones so that
+        // readers never see it empty in between. An empty collection makes every new update LOW
+        // and lets every queued update run.
         playerPositions.addAll(positions);
+        playerPositions.retainAll(positions);
     }
     
     /**

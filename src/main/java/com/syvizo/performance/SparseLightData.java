@@ -45,7 +45,7 @@ public class SparseLightData {
     
     // 位掩码常量
     private static final int LIGHT_BITS = 4; // 光照值占用4位 (0-15)
-    private static final int LAYER_BITS = 1; // 光照层占用1位 (0=天空光照, 1=方块光照)
+    private static final int LAYER_BITS = 1; // Layer index: 0 = sky light in bits 0-3, 1 = block light in bits 4-7
     private static final int LIGHT_MASK = (1 << LIGHT_BITS) - 1; // 0xF
     private static final int LAYER_MASK = (1 << LAYER_BITS) - 1; // 0x1
     
@@ -61,8 +61,8 @@ public class SparseLightData {
         }
         
         long posKey = getPositionKey(pos);
-        // One byte per position holds both the level and the layer, so a later call for the other
-        // layer at the same position replaces the earlier entry.
+        // One byte per position holds the levels of both layers, four bits each, so a call for
+        // one layer keeps the other layer's level.
         byte packedValue = packLightData(lightLevel, layer);
         
         // 如果光照值为0且之前没有数据，直接返回（稀疏存储优化）
@@ -72,7 +72,8 @@ public class SparseLightData {
         }
         
         // 存储光照数据
-        lightData.put(posKey, packedValue);
+        lightData.merge(posKey, packedValue,
+            (old, value) -> (byte) ((old & ~packLightData(LIGHT_MASK, layer)) | value));
         
         // 标记为脏
         dirtyPositions.add(posKey);
@@ -89,8 +90,8 @@ public class SparseLightData {
         
         Byte packedValue = lightData.get(posKey);
         if (packedValue != null) {
-            // Only hits bump totalRetrieved. A stored entry for the other layer is still a hit but
-            // returns 0.
+            // Only hits bump totalRetrieved. An entry holding only the other layer's level is still
+            // a hit but returns 0.
             cacheHits.incrementAndGet();
             totalRetrieved.incrementAndGet();
             return unpackLightLevel(packedValue, layer);
@@ -217,8 +218,9 @@ public class SparseLightData {
                 // y, then z, so negative coordinates, which mask to large values, go last.
                 entries.sort((a, b) -> Long.compare(a.getKey(), b.getKey())); // 按位置排序而不是时间
                 
-                // For example, 10250 entries trims 250 and leaves exactly MAX_CACHE_SIZE.
-                int toRemove = lightData.size() - MAX_CACHE_SIZE;
+                // For example, 10250 entries trims 250. The count comes from the snapshot, so
+                // entries stored since it was taken are left alone.
+                int toRemove = entries.size() - MAX_CACHE_SIZE;
                 for (int i = 0; i < toRemove; i++) {
                     long posKey = entries.get(i).getKey();
                     lightData.remove(posKey);
@@ -279,21 +281,19 @@ public class SparseLightData {
     private byte packLightData(int lightLevel, LightLayer layer) {
         // Every layer other than SKY packs as 1.
         int layerValue = (layer == LightLayer.SKY) ? 0 : 1;
-        // The level is in bits 0-3 and the layer in bit 4. For example, BLOCK level 12 gives 0x1C,
-        // and SKY level 12 gives 0x0C.
-        return (byte) ((lightLevel & LIGHT_MASK) | ((layerValue & LAYER_MASK) << LIGHT_BITS));
+        // The layer picks the level's four bits: 0-3 for SKY, 4-7 for BLOCK. For example, BLOCK
+        // level 12 gives 0xC0, and SKY level 12 gives 0x0C.
+        return (byte) ((lightLevel & LIGHT_MASK) << ((layerValue & LAYER_MASK) * LIGHT_BITS));
     }
     
     /**
      * 从字节解包光照数据
      */
     private int unpackLightLevel(byte packedValue, LightLayer expectedLayer) {
-        int lightLevel = packedValue & LIGHT_MASK;
-        int layerValue = (packedValue >> LIGHT_BITS) & LAYER_MASK;
-        LightLayer layer = (layerValue == 0) ? LightLayer.SKY : LightLayer.BLOCK;
+        int layerValue = (expectedLayer == LightLayer.SKY) ? 0 : 1;
         
-        // 验证层是否匹配
-        return (layer == expectedLayer) ? lightLevel : 0;
+        // Only the four bits of the asked layer
+        return (packedValue >> ((layerValue & LAYER_MASK) * LIGHT_BITS)) & LIGHT_MASK;
     }
     
     /**
@@ -319,8 +319,7 @@ public class SparseLightData {
             
             Map<LightLayer, Integer> lightLevels = new HashMap<>();
             lightLevels.put(LightLayer.SKY, unpackLightLevel(packedValue, LightLayer.SKY));
-            // Each position yields both layers: the stored layer gets its level and the other gets
-            // 0.
+            // Each position yields both layers, a layer never set there reading 0.
             lightLevels.put(LightLayer.BLOCK, unpackLightLevel(packedValue, LightLayer.BLOCK));
             
             result.put(pos, lightLevels);
@@ -335,15 +334,13 @@ public class SparseLightData {
     public int getLayerCount(LightLayer layer) {
         int count = 0;
         
-        // A null layer counts nothing. Any non-SKY layer matches bit 4 set.
+        // A null layer counts nothing. Positions count where the layer's level is above 0.
         if (layer == null) {
             return 0;
         }
         
-        int layerValue = (layer == LightLayer.SKY) ? 0 : 1;
-        
         for (byte packedValue : lightData.values()) {
-            if (((packedValue >> LIGHT_BITS) & LAYER_MASK) == layerValue) {
+            if (unpackLightLevel(packedValue, layer) > 0) {
                 count++;
             }
         }

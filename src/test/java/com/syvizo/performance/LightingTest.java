@@ -61,7 +61,7 @@ class LightingTest {
     }
 
     @Test
-    void sparseLightDataPacksOneLayerAndLevelPerPosition() {
+    void sparseLightDataPacksTheLevelsOfBothLayersPerPosition() {
         SparseLightData data = new SparseLightData();
         BlockPos pos = new BlockPos(-5, -60, -7);
 
@@ -72,9 +72,12 @@ class LightingTest {
         data.setLightLevel(pos, LightLayer.SKY, 9);
         data.setLightLevel(pos, LightLayer.BLOCK, 16);
         assertEquals(9, data.getLightLevel(pos, LightLayer.SKY));
-        assertEquals(0, data.getLightLevel(pos, LightLayer.BLOCK));
+        assertEquals(12, data.getLightLevel(pos, LightLayer.BLOCK));
+        data.setLightLevel(pos, LightLayer.BLOCK, 15);
+        assertEquals(9, data.getLightLevel(pos, LightLayer.SKY));
+        assertEquals(15, data.getLightLevel(pos, LightLayer.BLOCK));
         assertEquals(1, data.getLayerCount(LightLayer.SKY));
-        assertEquals(0, data.getLayerCount(LightLayer.BLOCK));
+        assertEquals(1, data.getLayerCount(LightLayer.BLOCK));
 
         data.setLightLevel(new BlockPos(1, 2, 3), LightLayer.BLOCK, 0);
         assertFalse(data.hasLightData(new BlockPos(1, 2, 3)));
