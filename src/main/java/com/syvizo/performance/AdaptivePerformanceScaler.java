@@ -189,9 +189,9 @@ public class AdaptivePerformanceScaler {
         stats.put("gcCount", gcCount.get());
 
         // Performance trends
-        stats.put("fpsTrend", calculateTrend(fpsHistory));
-        stats.put("tickTimeTrend", calculateTrend(tickTimeHistory));
-        stats.put("memoryTrend", calculateTrend(memoryHistory));
+        stats.put("fpsTrend", calculateTrend(fpsHistory, true));
+        stats.put("tickTimeTrend", calculateTrend(tickTimeHistory, false));
+        stats.put("memoryTrend", calculateTrend(memoryHistory, false));
 
         return stats;
     }
@@ -253,9 +253,9 @@ public class AdaptivePerformanceScaler {
      * Evaluate current performance and scale if needed
      */
     private void evaluateAndScalePerformance() {
-        // Empty histories average 0. With ticks recorded but no frames, fps reads as 0 and the
-        // result is ULTRA_LOW.
-        double avgFps = calculateAverage(fpsHistory);
+        // Empty histories average 0, which is the best tick time and memory reading. With no
+        // frames recorded, as on a server, fps is left out rather than read as 0.
+        double avgFps = fpsHistory.isEmpty() ? Double.POSITIVE_INFINITY : calculateAverage(fpsHistory);
         double avgTickTime = calculateAverage(tickTimeHistory);
         double avgMemory = calculateAverage(memoryHistory);
 
@@ -323,14 +323,14 @@ public class AdaptivePerformanceScaler {
     /**
      * Calculate trend from history queue
      */
-    private String calculateTrend(Queue<Double> history) {
+    private String calculateTrend(Queue<Double> history, boolean higherIsBetter) {
         if (history.size() < 2) {
             return "stable";
         }
 
         // Copied into a list for indexed access. With an odd count the second half takes the extra
-        // sample. Example: 50, 50, 60, 60 averages 50 then 60, a 20% rise, so "improving". A rise
-        // reads as "improving" for every history, tick time and memory included.
+        // sample. Example: 50, 50, 60, 60 averages 50 then 60, a 20% rise, so "improving" for fps
+        // and "degrading" for tick time and memory, where lower is better.
         List<Double> values = new ArrayList<>(history);
         double firstHalf = 0, secondHalf = 0;
         int halfSize = values.size() / 2;
@@ -346,6 +346,9 @@ public class AdaptivePerformanceScaler {
         secondHalf /= (values.size() - halfSize);
 
         double change = ((secondHalf - firstHalf) / firstHalf) * 100;
+        if (!higherIsBetter) {
+            change = -change;
+        }
 
         if (change > 10)
             return "improving";

@@ -63,6 +63,7 @@ public class OcclusionCullingSystem {
      * nothing to it.
      */
     private final AtomicLong totalCullingTime = new AtomicLong(0);
+    private final AtomicInteger recalculations = new AtomicInteger(0);
     
     // Timer for periodic updates
     private final Timer occlusionTimer = new Timer("OcclusionCullingSystem", true);
@@ -184,9 +185,9 @@ public class OcclusionCullingSystem {
         // any decision the rate is 0 instead of dividing by zero.
         stats.put("cullingRate", String.format("%.2f%%", cullingRate * 100));
         
-        // Calculate average culling time
-        double avgCullingTime = occlusionChecks.get() > 0 ? 
-            (double) totalCullingTime.get() / occlusionChecks.get() : 0.0;
+        // Calculate average culling time per recalculation, the work totalCullingTime times
+        double avgCullingTime = recalculations.get() > 0 ? 
+            (double) totalCullingTime.get() / recalculations.get() : 0.0;
         // Rates and averages go into the map as formatted strings while counters go in as numbers,
         // so readers of this map cannot assume a single value type.
         stats.put("averageCullingTime", String.format("%.2fms", avgCullingTime));
@@ -248,6 +249,7 @@ public class OcclusionCullingSystem {
                     + e.getMessage());
         } finally {
             totalCullingTime.addAndGet(System.currentTimeMillis() - startTime);
+            recalculations.incrementAndGet();
         }
     }
     
@@ -322,16 +324,17 @@ public class OcclusionCullingSystem {
         
         // Calculate line of sight from player to chunk
         ChunkPos playerChunk = new ChunkPos(playerPos);
-        int dx = Integer.signum(chunkPos.f_45578_ - playerChunk.f_45578_);
-        int dz = Integer.signum(chunkPos.f_45579_ - playerChunk.f_45579_);
+        int dx = chunkPos.f_45578_ - playerChunk.f_45578_;
+        int dz = chunkPos.f_45579_ - playerChunk.f_45579_;
+        // One step per chunk along the longer axis; the shorter axis follows the line, rounded
+        int steps = Math.max(Math.abs(dx), Math.abs(dz));
         
         // Check if there's a clear path between player and chunk
-        for (int i = 1; i < Math.abs(chunkPos.f_45578_ - playerChunk.f_45578_) + 
-             Math.abs(chunkPos.f_45579_ - playerChunk.f_45579_); i++) {
+        for (int i = 1; i < steps; i++) {
             
             ChunkPos intermediateChunk = new ChunkPos(
-                playerChunk.f_45578_ + dx * i,
-                playerChunk.f_45579_ + dz * i
+                playerChunk.f_45578_ + (int) Math.round((double) dx * i / steps),
+                playerChunk.f_45579_ + (int) Math.round((double) dz * i / steps)
             );
             
             if (intermediateChunk.equals(chunkPos)) break;

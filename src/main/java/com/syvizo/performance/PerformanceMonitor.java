@@ -4,12 +4,12 @@ import com.syvizo.manager.OptimizedChunkManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -48,7 +48,7 @@ public class PerformanceMonitor {
     private final AtomicLong totalBlockChanges = new AtomicLong(0);
     
     // Performance history for trend analysis
-    private final Queue<PerformanceSnapshot> performanceHistory = new LinkedList<>();
+    private final Queue<PerformanceSnapshot> performanceHistory = new ConcurrentLinkedQueue<>();
     private static final int MAX_HISTORY_SIZE = 100;
     
     // Monitoring configuration
@@ -166,10 +166,8 @@ public class PerformanceMonitor {
     public List<String> getPerformanceRecommendations() {
         List<String> recommendations = new ArrayList<>();
         
-        // Check FPS
-        double avgFps = getAverageFPS();
-        // Before any frame is recorded the average is 0.0, so the low-FPS advice is always given
-        // then.
+        // Check FPS, unless no frame has been recorded, as on a server
+        double avgFps = totalFrames.get() > 0 ? getAverageFPS() : Double.POSITIVE_INFINITY;
         if (avgFps < 30) {
             recommendations.add("Consider reducing render distance or chunk loading radius");
             recommendations.add("Enable more aggressive occlusion culling");
@@ -212,14 +210,13 @@ public class PerformanceMonitor {
     public Map<String, String> getSystemHealthStatus() {
         Map<String, String> health = new HashMap<>();
         
-        // Overall health
-        double avgFps = getAverageFPS();
+        // Overall health; with no frame recorded the fps is left out
+        double avgFps = totalFrames.get() > 0 ? getAverageFPS() : Double.POSITIVE_INFINITY;
         double avgTickTime = getAverageTickTime();
         double memoryUsage = getMemoryUsage();
         
         // Every condition of a level must hold. 70 fps, 40 ms and 0.75 memory miss EXCELLENT on
-        // memory alone and land on GOOD. With no frames recorded the fps is 0.0, so the result is
-        // POOR.
+        // memory alone and land on GOOD.
         if (avgFps >= 60 && avgTickTime <= 50 && memoryUsage <= 0.7) {
             health.put("overall", "EXCELLENT");
         } else if (avgFps >= 45 && avgTickTime <= 75 && memoryUsage <= 0.8) {
@@ -297,8 +294,8 @@ public class PerformanceMonitor {
     }
     
     private void checkPerformanceAlerts(PerformanceSnapshot snapshot) {
-        // Check FPS
-        if (snapshot.fps < 30) {
+        // Check FPS, once frames are recorded
+        if (totalFrames.get() > 0 && snapshot.fps < 30) {
             performanceAlerts.incrementAndGet();
             LOGGER.warn("Performance alert: Low FPS (" + String.format("%.1f", snapshot.fps) + ")");
         }

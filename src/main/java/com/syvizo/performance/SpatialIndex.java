@@ -65,7 +65,13 @@ public class SpatialIndex<T> {
         long gridKey = getGridKey(pos);
         // Set membership makes re-inserting at the same position a no-op for the grid. The counter
         // still increments.
-        spatialGrid.computeIfAbsent(gridKey, k -> ConcurrentHashMap.newKeySet()).add(object);
+        // The add runs inside compute, so a cell emptied and dropped at the same time cannot take
+        // the object with it.
+        spatialGrid.compute(gridKey, (k, objects) -> {
+            Set<T> cell = objects != null ? objects : ConcurrentHashMap.newKeySet();
+            cell.add(object);
+            return cell;
+        });
         
         totalInsertions.incrementAndGet();
         
@@ -118,8 +124,9 @@ public class SpatialIndex<T> {
         if (objects != null) {
             objects.remove(object);
             if (objects.isEmpty()) {
-                // Empty cells are dropped so gridCells and isEmpty reflect only occupied cells.
-                spatialGrid.remove(gridKey);
+                // Empty cells are dropped so gridCells and isEmpty reflect only occupied cells,
+                // unless an insert has filled the cell again meanwhile.
+                spatialGrid.computeIfPresent(gridKey, (k, cell) -> cell.isEmpty() ? null : cell);
             }
             // This counts whenever the cell exists, even if the object was not in it.
             totalRemovals.incrementAndGet();
@@ -160,21 +167,27 @@ public class SpatialIndex<T> {
         Set<T> result = new HashSet<>();
 
         // 计算网格范围
-        int gridSize = getOptimalGridSize(radius);
+        // Objects are stored in the smallest cells, so those are the cells searched
+        int gridSize = GRID_SIZES[0];
         int minGridX = (center.m_123341_() - radius) / gridSize;
         int maxGridX = (center.m_123341_() + radius) / gridSize;
+        int minGridY = (center.m_123342_() - radius) / gridSize;
+        int maxGridY = (center.m_123342_() + radius) / gridSize;
         int minGridZ = (center.m_123343_() - radius) / gridSize;
         int maxGridZ = (center.m_123343_() + radius) / gridSize;
 
         // 遍历网格
         for (int gridX = minGridX; gridX <= maxGridX; gridX++) {
             for (int gridZ = minGridZ; gridZ <= maxGridZ; gridZ++) {
-                long gridKey = getGridKey(gridX, 0, gridZ, gridSize);
-                Set<T> objects = spatialGrid.get(gridKey);
-                if (objects != null) {
-                    for (T object : objects) {
-                        if (isWithinRadius(object, center, radius)) {
-                            result.add(object);
+                for (int gridY = minGridY; gridY <= maxGridY; gridY++) {
+                    // gridX * gridSize lies in cell gridX, so it gives that cell's key again
+                    long gridKey = getGridKey(gridX * gridSize, gridY * gridSize, gridZ * gridSize, gridSize);
+                    Set<T> objects = spatialGrid.get(gridKey);
+                    if (objects != null) {
+                        for (T object : objects) {
+                            if (isWithinRadius(object, center, radius)) {
+                                result.add(object);
+                            }
                         }
                     }
                 }
@@ -195,31 +208,35 @@ public class SpatialIndex<T> {
         Set<T> result = new HashSet<>();
 
         // 计算网格范围
-        int gridSize = getOptimalGridSize(Math.max(max.m_123341_() - min.m_123341_(),
-                                                  max.m_123343_() - min.m_123343_()));
+        // Objects are stored in the smallest cells, so those are the cells searched
+        int gridSize = GRID_SIZES[0];
         int minGridX = min.m_123341_() / gridSize;
         int maxGridX = max.m_123341_() / gridSize;
+        int minGridY = min.m_123342_() / gridSize;
+        int maxGridY = max.m_123342_() / gridSize;
         int minGridZ = min.m_123343_() / gridSize;
         int maxGridZ = max.m_123343_() / gridSize;
 
         // 遍历网格
         for (int gridX = minGridX; gridX <= maxGridX; gridX++) {
             for (int gridZ = minGridZ; gridZ <= maxGridZ; gridZ++) {
-                long gridKey = getGridKey(gridX, 0, gridZ, gridSize);
-                Set<T> objects = spatialGrid.get(gridKey);
-                if (objects != null) {
-                    for (T object : objects) {
-                        BlockPos objectPos = objectPositions.get(object);
-                        // All bounds are inclusive on all three axes. Objects with no recorded
-                        // position are skipped.
-                        if (objectPos != null &&
-                            objectPos.m_123341_() >= min.m_123341_() &&
-                            objectPos.m_123341_() <= max.m_123341_() &&
-                            objectPos.m_123342_() >= min.m_123342_() &&
-                            objectPos.m_123342_() <= max.m_123342_() &&
-                            objectPos.m_123343_() >= min.m_123343_() &&
-                            objectPos.m_123343_() <= max.m_123343_()) {
-                            result.add(object);
+                for (int gridY = minGridY; gridY <= maxGridY; gridY++) {
+                    long gridKey = getGridKey(gridX * gridSize, gridY * gridSize, gridZ * gridSize, gridSize);
+                    Set<T> objects = spatialGrid.get(gridKey);
+                    if (objects != null) {
+                        for (T object : objects) {
+                            BlockPos objectPos = objectPositions.get(object);
+                            // All bounds are inclusive on all three axes. Objects with no recorded
+                            // position are skipped.
+                            if (objectPos != null &&
+                                objectPos.m_123341_() >= min.m_123341_() &&
+                                objectPos.m_123341_() <= max.m_123341_() &&
+                                objectPos.m_123342_() >= min.m_123342_() &&
+                                objectPos.m_123342_() <= max.m_123342_() &&
+                                objectPos.m_123343_() >= min.m_123343_() &&
+                                objectPos.m_123343_() <= max.m_123343_()) {
+                                result.add(object);
+                            }
                         }
                     }
                 }
@@ -325,12 +342,13 @@ public class SpatialIndex<T> {
     private void cleanup() {
         // An object stays in a cell only if it still has a position and that position keys to this
         // cell. Cells left empty are removed.
-        spatialGrid.entrySet().removeIf(entry -> {
-            entry.getValue().removeIf(object -> {
+        spatialGrid.forEach((gridKey, objects) -> {
+            objects.removeIf(object -> {
                 BlockPos objectPos = objectPositions.get(object);
-                return objectPos == null || getGridKey(objectPos) != entry.getKey();
+                return objectPos == null || getGridKey(objectPos) != gridKey;
             });
-            return entry.getValue().isEmpty();
+            // Dropped only while still empty, atomically with inserts into the same cell
+            spatialGrid.computeIfPresent(gridKey, (k, cell) -> cell.isEmpty() ? null : cell);
         });
         
         // 清理无效的对象位置

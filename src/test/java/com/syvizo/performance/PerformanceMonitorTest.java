@@ -23,8 +23,8 @@ class PerformanceMonitorTest {
     @Test
     void reportRecommendationsAndHealthFollowTheRecordedFramesTicksAndPlayers() {
         PerformanceMonitor monitor = SafeSyviZoMod.getPerformanceMonitor(game.overworld);
-        assertTrue(monitor.getPerformanceRecommendations().contains(LOW_FPS_ADVICE));
-        assertEquals("POOR", monitor.getSystemHealthStatus().get("overall"));
+        assertFalse(monitor.getPerformanceRecommendations().contains(LOW_FPS_ADVICE));
+        assertEquals("EXCELLENT", monitor.getSystemHealthStatus().get("overall"));
 
         for (int i = 0; i < 10; i++) {
             monitor.recordFrame(16);
@@ -40,5 +40,9 @@ class PerformanceMonitorTest {
         assertEquals(1, stat((Map<?, ?>) report.get("predictiveLoader"), "trackedPlayers"));
         assertEquals(1, stat((Map<?, ?>) report.get("occlusionSystem"), "trackedPlayers"));
         assertEquals("HIGH", ((Map<?, ?>) report.get("performanceScaler")).get("currentLevel"));
+
+        monitor.recordFrame(1000);
+        assertTrue(monitor.getPerformanceRecommendations().contains(LOW_FPS_ADVICE));
+        assertEquals("POOR", monitor.getSystemHealthStatus().get("overall"));
     }
 }

@@ -37,6 +37,9 @@ class SystemsTest {
         index.insert(new ChunkPos(-2, 3), "c");
         assertEquals(Set.of("a", "b"), index.get(new BlockPos(0, 64, 0)));
         assertEquals(Set.of("c"), index.get(new BlockPos(-32, 0, 48)));
+        assertEquals(Set.of("a"), index.getInRadius(new BlockPos(10, 64, 10), 5));
+        assertEquals(Set.of("a", "b", "c"), index.getInRadius(new BlockPos(0, 32, 20), 70));
+        assertEquals(Set.of("a", "c"), index.getInRegion(new BlockPos(-40, 0, 0), new BlockPos(11, 70, 50)));
 
         index.insert(new BlockPos(300, 64, 10), "a");
         assertEquals(Set.of("b"), index.get(new BlockPos(0, 64, 0)));
@@ -104,6 +107,10 @@ class SystemsTest {
         assertEquals(AdaptivePerformanceScaler.PerformanceLevel.LOW, scaler.getCurrentLevel());
         scaler.recordFrameTime(1);
         assertEquals(AdaptivePerformanceScaler.PerformanceLevel.LOW, scaler.getCurrentLevel());
+
+        AdaptivePerformanceScaler server = new AdaptivePerformanceScaler();
+        server.recordTickTime(80);
+        assertEquals(AdaptivePerformanceScaler.PerformanceLevel.LOW, server.getCurrentLevel());
     }
 
     @Test
@@ -111,6 +118,9 @@ class SystemsTest {
         ServerLevel level = new MinecraftServer(System.out).overworld();
         fillAboveTheTerrain(level, 1, 0);
         fillAboveTheTerrain(level, 2, 0);
+        fillAboveTheTerrain(level, 3, 1);
+        fillAboveTheTerrain(level, -1, -1);
+        fillAboveTheTerrain(level, -3, -1);
         ServerPlayer player = new ServerPlayer(level, "P", 8.5, 64.0, 8.5);
         OcclusionCullingSystem occlusion = new OcclusionCullingSystem(level, null); // it keeps the manager but never calls it
         try {
@@ -120,6 +130,8 @@ class SystemsTest {
             assertFalse(occlusion.shouldCullChunk(new ChunkPos(1, 0), player));
             assertTrue(occlusion.shouldCullChunk(new ChunkPos(2, 0), player));
             assertFalse(occlusion.shouldCullChunk(new ChunkPos(3, 0), player));
+            assertTrue(occlusion.shouldCullChunk(new ChunkPos(3, 1), player)); // behind (1, 0)
+            assertFalse(occlusion.shouldCullChunk(new ChunkPos(-3, -1), player)); // (-1, -1) is off the line
         } finally {
             occlusion.shutdown();
         }
