@@ -41,6 +41,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ModJobsTest {
 
+    /**
+     * Cubes loaded within 8 columns of the player, who looks along +z: 5 layers of the 8 rows of 17
+     * columns ahead, and the two cubes nearest the player in its own column.
+     */
+    static final int AHEAD_OF_THE_PLAYER = 5 * 8 * 17 + 2;
+
     @RegisterExtension
     final StandInGame game = new StandInGame();
 
@@ -163,7 +169,7 @@ class ModJobsTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(() -> true));
         assertEquals(1, stat(overall(monitor), "totalTicks"));
         assertEquals(1, stat(game.manager().getPerformanceStats(), "trackedPlayers"));
-        assertEquals(5 * 17 * 17, loadedAfterRequests(game.manager()));
+        assertEquals(AHEAD_OF_THE_PLAYER, loadedAfterRequests(game.manager()));
 
         for (int i = 0; i < 80; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(() -> true));
@@ -178,7 +184,7 @@ class ModJobsTest {
 
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent.Post(LogicalSide.SERVER, game.overworld, () -> true));
         assertEquals(1, stat(game.manager().getPerformanceStats(), "trackedPlayers"));
-        assertEquals(5 * 17 * 17, loadedAfterRequests(game.manager()));
+        assertEquals(AHEAD_OF_THE_PLAYER, loadedAfterRequests(game.manager()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class Level {
@@ -68,6 +69,11 @@ public class Level {
             return Blocks.f_50016_.m_49966_();
         }
         return (y == SURFACE_Y ? Blocks.f_50440_ : y >= SURFACE_Y - 3 ? Blocks.f_50493_ : Blocks.f_50069_).m_49966_();
+    }
+
+    /** The chunk column at chunkX, chunkZ. */
+    public LevelChunk m_6325_(int chunkX, int chunkZ) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
     }
 
     public void setBlock(BlockPos pos, BlockState state) {

@@ -47,8 +47,8 @@ public class SimpleCubicChunk {
         // Map.of is immutable and holds only these two types. Other types fall through to minY in
         // getHeight.
         this.heightmaps = Map.of(
-                Heightmap.Types.OCEAN_FLOOR, new Heightmap(null, Heightmap.Types.OCEAN_FLOOR),
-                Heightmap.Types.WORLD_SURFACE, new Heightmap(null, Heightmap.Types.WORLD_SURFACE)
+                Heightmap.Types.OCEAN_FLOOR, new Heightmap(level.m_6325_(chunkPos.f_45578_, chunkPos.f_45579_), Heightmap.Types.OCEAN_FLOOR),
+                Heightmap.Types.WORLD_SURFACE, new Heightmap(level.m_6325_(chunkPos.f_45578_, chunkPos.f_45579_), Heightmap.Types.WORLD_SURFACE)
         );
     }
 

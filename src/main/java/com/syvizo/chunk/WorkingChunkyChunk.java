@@ -86,8 +86,8 @@ public class WorkingChunkyChunk {
         // Update heightmaps
         for (Heightmap.Types type : Heightmap.Types.values()) {
             // Every heightmap type is updated on every write, and any missing type is created here
-            // first.
-            Heightmap heightmap = heightmaps.computeIfAbsent(type, t -> new Heightmap(null, t));
+            // first, over the level's chunk for this column, which gives it its height.
+            Heightmap heightmap = heightmaps.computeIfAbsent(type, t -> new Heightmap(this.level.m_6325_(this.chunkPos.f_45578_, this.chunkPos.f_45579_), t));
             heightmap.m_64249_(pos.m_123341_() & 15, pos.m_123342_() - this.minY, pos.m_123343_() & 15, state);
         }
         
@@ -95,7 +95,7 @@ public class WorkingChunkyChunk {
     }
     
     public int getHeight(Heightmap.Types type, int x, int z) {
-        Heightmap heightmap = heightmaps.computeIfAbsent(type, t -> new Heightmap(null, t));
+        Heightmap heightmap = heightmaps.computeIfAbsent(type, t -> new Heightmap(this.level.m_6325_(this.chunkPos.f_45578_, this.chunkPos.f_45579_), t));
         // x and z are masked rather than checked, so any column maps into this chunk. The stored
         // value is offset by minY to give a world Y.
         return heightmap.m_64242_(x & 15, z & 15) + this.minY;
@@ -199,9 +199,9 @@ public class WorkingChunkyChunk {
     
     public Holder<Biome> getBiome(int x, int y, int z) {
         if (isInBounds(x, y, z)) {
-            // Inside the bounds the section's own biome data is read; outside them the level is
-            // asked instead.
-            return this.section.m_187996_().m_63087_(x & 15, y - this.minY, z & 15);
+            // Inside the bounds the section's own biome data is read, one entry per 4 x 4 x 4
+            // blocks; outside them the level is asked instead.
+            return this.section.m_187996_().m_63087_((x & 15) >> 2, (y - this.minY) >> 2, (z & 15) >> 2);
         }
         return this.level.m_204166_(new BlockPos(x, y, z));
     }

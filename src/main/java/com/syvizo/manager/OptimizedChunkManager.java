@@ -9,6 +9,7 @@ import com.syvizo.performance.SparseLightData;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -74,8 +75,9 @@ public class OptimizedChunkManager {
     private final Map<ServerPlayer, BlockPos> playerPositions = new ConcurrentHashMap<>();
     private final Set<ChunkPos> highPriorityChunks = ConcurrentHashMap.newKeySet();
     
-    // Lazy loading queue
+    // Lazy loading queue, and the keys of the sections waiting in it
     private final Queue<LazyLoadTask> lazyLoadQueue = new LinkedList<>();
+    private final Set<Long> queuedLazyLoads = ConcurrentHashMap.newKeySet();
     /**
      * Starting at construction time means the first call to processLazyLoading within 100 ms does
      * nothing.
@@ -214,7 +216,7 @@ public class OptimizedChunkManager {
                 queueLazyLoad(chunkPos, cubeY);
                 // Callers get null for any section that is not already loaded and lies outside the
                 // range of every tracked player. With no tracked players, every miss is deferred.
-                // Each deferred call adds another task to the queue.
+                // A section already waiting in the queue is not queued again.
                 return null;
             }
             
@@ -262,6 +264,7 @@ public class OptimizedChunkManager {
         while (!lazyLoadQueue.isEmpty() && processed < maxProcess) {
             LazyLoadTask task = lazyLoadQueue.poll();
             if (task != null) {
+                queuedLazyLoads.remove(getChunkyChunkKey(task.chunkPos, task.cubeY));
                 loadChunkyChunkImmediately(task.chunkPos, task.cubeY);
                 processed++;
             }
@@ -397,6 +400,7 @@ public class OptimizedChunkManager {
         playerPositions.clear();
         highPriorityChunks.clear();
         lazyLoadQueue.clear();
+        queuedLazyLoads.clear();
         sparseLightData.clear();
         
         LOGGER.info("Optimized chunk manager shutdown completed");
@@ -410,7 +414,15 @@ public class OptimizedChunkManager {
         WorkingChunkyChunk chunkyChunk = new WorkingChunkyChunk(level, chunkPos, cubeY);
         
         long key = getChunkyChunkKey(chunkPos, cubeY);
-        syviZo.put(key, chunkyChunk);
+        // Check if we need to unload old chunks, before this one joins them
+        if (syviZo.size() >= MAX_LOADED_CHUNKS) {
+            unloadLeastRecentlyUsedChunks();
+        }
+        // A section that is already loaded keeps its blocks and is returned instead
+        WorkingChunkyChunk existing = syviZo.putIfAbsent(key, chunkyChunk);
+        if (existing != null) {
+            return existing;
+        }
         
         // Update metrics
         totalChunksLoaded.incrementAndGet();
@@ -419,15 +431,13 @@ public class OptimizedChunkManager {
         // Track loaded cube
         loadedCubes.computeIfAbsent(chunkPos, k -> new HashSet<>()).add(cubeY);
         
-        // Check if we need to unload old chunks
-        if (syviZo.size() > MAX_LOADED_CHUNKS) {
-            unloadLeastRecentlyUsedChunks();
-        }
-        
         return chunkyChunk;
     }
     
     private void queueLazyLoad(ChunkPos chunkPos, int cubeY) {
+        if (!queuedLazyLoads.add(getChunkyChunkKey(chunkPos, cubeY))) {
+            return; // Already waiting
+        }
         LazyLoadTask task = new LazyLoadTask(chunkPos, cubeY, System.currentTimeMillis());
         lazyLoadQueue.offer(task);
     }
@@ -476,17 +486,22 @@ public class OptimizedChunkManager {
     }
     
     private void unloadLeastRecentlyUsedChunks() {
-        // Evict chunks in map iteration order until the count is back down to 75% of the cap
+        // Evict the longest-loaded chunks until the count is back down to 75% of the cap. Chunks
+        // holding block changes are kept, as nothing saves them.
         int targetSize = (int) (MAX_LOADED_CHUNKS * 0.75);
         List<Long> keysToRemove = new ArrayList<>();
+        List<Map.Entry<Long, WorkingChunkyChunk>> entries = new ArrayList<>(syviZo.entrySet());
+        entries.sort(Comparator.comparingLong(entry -> entry.getValue().getLoadTime()));
         
-        for (Long key : syviZo.keySet()) {
-            // The map's size does not change while keys are collected, so this stops after exactly
+        for (Map.Entry<Long, WorkingChunkyChunk> entry : entries) {
+            // The map's size does not change while keys are collected, so this stops after at most
             // size minus target keys.
             if (keysToRemove.size() >= syviZo.size() - targetSize) {
                 break;
             }
-            keysToRemove.add(key);
+            if (!entry.getValue().isDirty()) {
+                keysToRemove.add(entry.getKey());
+            }
         }
         
         for (Long key : keysToRemove) {
@@ -540,14 +555,16 @@ public class OptimizedChunkManager {
         double sectionCenterZ = (chunkZ << 4) + 8.0 - playerPos.m_123343_();
         double distanceSq = sectionCenterX * sectionCenterX + sectionCenterY * sectionCenterY + sectionCenterZ * sectionCenterZ;
 
-        // A section whose centre is within 4 blocks of the player is always kept, whatever the
-        // view direction.
-        if (distanceSq <= 16.0) {
+        // A section whose centre is no farther away than the centre of the player's own section
+        // can be (8 blocks along each axis, 8² * 3 = 192) is always kept, whatever the view
+        // direction.
+        if (distanceSq <= 192.0) {
             return true;
         }
 
         double lookMagnitudeSq = lookVector.f_82479_ * lookVector.f_82479_ + lookVector.f_82480_ * lookVector.f_82480_ + lookVector.f_82481_ * lookVector.f_82481_;
-        if (lookMagnitudeSq <= 1.0) {
+        // A look vector of (almost) zero length gives no direction to test against.
+        if (lookMagnitudeSq < 1.0E-6) {
             return true;
         }
 

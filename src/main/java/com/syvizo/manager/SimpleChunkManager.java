@@ -69,18 +69,18 @@ public class SimpleChunkManager {
 
         WorkingChunkyChunk chunkyChunk = syviZo.get(key);
         if (chunkyChunk == null) {
+            // The check runs before the insert, so the 1001st entry triggers it, 500 entries are
+            // dropped first and the new entry is never one of them.
+            if (syviZo.size() >= MAX_LOADED_CHUNKS) {
+                unloadLeastRecentlyUsedChunks();
+            }
+
             chunkyChunk = new WorkingChunkyChunk(level, chunkPos, cubeY);
             syviZo.put(key, chunkyChunk);
             totalChunksLoaded++;
 
             // Track which cubes are loaded for this chunk
             loadedCubes.computeIfAbsent(chunkPos, k -> new HashSet<>()).add(cubeY);
-
-            // The check runs only after an insert, so the 1001st entry triggers it and about 500
-            // entries are dropped.
-            if (syviZo.size() > MAX_LOADED_CHUNKS) {
-                unloadLeastRecentlyUsedChunks();
-            }
         }
 
         return chunkyChunk;
@@ -152,11 +152,12 @@ public class SimpleChunkManager {
      * Clear all chunks (for shutdown/reset).
      */
     public void unloadAllSyviZo() {
+        // Only the chunks still loaded are counted as unloaded here.
+        totalChunksUnloaded += syviZo.size();
         syviZo.clear();
         loadedCubes.clear();
         // After this, totalLoaded counts only loads since the last full clear, while totalUnloaded
         // keeps accumulating.
-        totalChunksUnloaded += totalChunksLoaded;
         totalChunksLoaded = 0;
     }
 

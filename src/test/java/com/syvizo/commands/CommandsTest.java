@@ -24,7 +24,7 @@ class CommandsTest {
         assertEquals(4, game.run("/lighting").size());
         assertPrinted(game.run("/lighting stats"), "Lighting Performance Statistics", "Level: ", "minecraft:overworld",
             "Loaded Chunks: ", "Lazy Load Queue: ", "Estimated Memory: ");
-        assertPrinted(game.run("/lighting test 2"), "=== Lighting Test ===", "Loaded chunks: §f125",
+        assertPrinted(game.run("/lighting test 2"), "=== Lighting Test ===", "Loaded chunks: §f" + (5 * 2 * 5 + 2),
             "Lighting positions sampled: §f125", "performance");
         assertPrinted(game.run("/lighting cache"), "Lighting Cache Information", "Cache Size: ", "ache performance");
     }
@@ -51,7 +51,7 @@ class CommandsTest {
         assertPrinted(game.run("/syvizo multithreading test 2"), "Testing concurrent chunk loading with radius 2...");
         waitUntil(() -> game.output().stream().anyMatch(line -> line.matches(".*Loaded \\d+ chunks in \\d+ms")));
         assertPrinted(game.run("/syvizo multithreading load 1"), "Loading chunks around player with radius 1...");
-        waitUntil(() -> game.output().stream().anyMatch(line -> line.matches(".*Loaded 45 chunks around player")));
+        waitUntil(() -> game.output().stream().anyMatch(line -> line.matches(".*Loaded " + (5 * 3 + 2) + " chunks around player")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syvizo.manager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -37,6 +38,7 @@ class OptimizedChunkManagerTest {
     @Test
     void cubesFarFromEveryPlayerWaitForLazyLoadingWhileNearOnesAreCreatedAtOnce() throws InterruptedException {
         assertNull(manager.getOrCreateChunkyChunkAt(0, 0, 4));
+        assertNull(manager.getOrCreateChunkyChunkAt(0, 0, 4));
         assertEquals(1, stat(manager.getPerformanceStats(), "lazyLoadQueueSize"));
         manager.processLazyLoading();
         assertNull(manager.getChunkyChunkAt(0, 0, 4));
@@ -49,6 +51,14 @@ class OptimizedChunkManagerTest {
         manager.updatePlayerPositions(List.of(new ServerPlayer(level, "P", 8.5, 64.0, 8.5)));
         assertNotNull(manager.getOrCreateChunkyChunkAt(8, -8, 4));
         assertNull(manager.getOrCreateChunkyChunkAt(9, 0, 4));
+
+        // Loaded at once after it was queued, the cube keeps its block when the queue reaches it
+        manager.updatePlayerPositions(List.of(new ServerPlayer(level, "P", 150.5, 64.0, 8.5)));
+        manager.setBlockState(new BlockPos(144, 64, 0), GLOWSTONE);
+        Thread.sleep(150);
+        manager.processLazyLoading();
+        assertEquals(0, stat(manager.getPerformanceStats(), "lazyLoadQueueSize"));
+        assertSame(GLOWSTONE, manager.getChunkyChunkAt(9, 0, 4).getBlockState(new BlockPos(144, 64, 0)));
     }
 
     @Test
@@ -64,6 +74,7 @@ class OptimizedChunkManagerTest {
         manager.setBlockState(deep, GLOWSTONE);
 
         assertSame(GLOWSTONE, manager.getChunkyChunkAt(deep).getBlockState(deep));
+        assertSame(level.m_204166_(high), manager.getChunkyChunkAt(high).getBiome(-1, 68, -1));
         assertNotSame(manager.getChunkyChunkAt(deep), manager.getChunkyChunkAt(high));
         assertNotSame(manager.getChunkyChunkAt(deep), manager.getChunkyChunkAt(west));
         assertEquals(2, manager.getSyviZo(new ChunkPos(-1, -1)).size());
@@ -80,5 +91,24 @@ class OptimizedChunkManagerTest {
         assertEquals(List.of(), List.copyOf(manager.getSyviZo(new ChunkPos(-1, -1))));
         assertEquals(1, manager.getLoadedChunkCount());
         assertEquals(2, stat(manager.getPerformanceStats(), "totalUnloaded"));
+    }
+
+    @Test
+    void cubesHoldingBlockChangesStayLoadedPastTheCap() {
+        manager.updatePlayerPositions(List.of(new ServerPlayer(level, "P", 8.5, 64.0, 8.5)));
+        List<BlockPos> placed = new ArrayList<>();
+        for (int x = -8; x <= 8 && placed.size() <= 2000; x++) {
+            for (int z = -8; z <= 8 && placed.size() <= 2000; z++) {
+                for (int y = -64; y < 320 && placed.size() <= 2000; y += 16) {
+                    placed.add(new BlockPos(x * 16, y, z * 16));
+                    manager.setBlockState(placed.get(placed.size() - 1), GLOWSTONE);
+                }
+            }
+        }
+
+        for (BlockPos pos : placed) {
+            assertSame(GLOWSTONE, manager.getChunkyChunkAt(pos).getBlockState(pos));
+        }
+        assertEquals(2001, manager.getLoadedChunkCount());
     }
 }

@@ -26,4 +26,9 @@ public class LevelChunk implements LightChunk {
     public ChunkPos m_7697_() {
         return pos;
     }
+
+    /** The level's height in blocks. */
+    public int m_141928_() {
+        return level.m_151558_() - level.m_141937_();
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Minecraft's PalettedContainer (the game is not served by any registry here): the 16 x
- * 16 x 16 values of a section, stored as indices into a palette of the distinct values. While only
- * one value has been stored it keeps no indices at all.
+ * 16 x 16 block values of a section, or its 4 x 4 x 4 biome values, stored as indices into a palette
+ * of the distinct values. While only one value has been stored it keeps no indices at all. As in the
+ * game, coordinates beyond the edge run into the next axis's bits, and an index past the end fails.
  */
 package net.minecraft.world.level.chunk;
 
@@ -11,15 +12,22 @@ import java.util.List;
 public class PalettedContainer<T> implements PalettedContainerRO<T> {
 
     private final List<T> palette = new ArrayList<>();
+    /** Bits per coordinate: 4 for 16 values per edge, 2 for 4. */
+    private final int bits;
     private short[] indices;
 
-    public PalettedContainer(T initialValue) {
+    public PalettedContainer(T initialValue, int bits) {
         palette.add(initialValue);
+        this.bits = bits;
     }
 
     @Override
     public synchronized T m_63087_(int x, int y, int z) {
-        return palette.get(indices == null ? 0 : indices[index(x, y, z)]);
+        int index = index(x, y, z);
+        if (index < 0 || index >= 1 << 3 * bits) {
+            throw new IllegalArgumentException("index " + index + " is outside the container");
+        }
+        return palette.get(indices == null ? 0 : indices[index]);
     }
 
     /** Stores the value and returns the one it replaces. */
@@ -33,7 +41,7 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
             if (id == 0) {
                 return palette.get(0);
             }
-            indices = new short[16 * 16 * 16];
+            indices = new short[1 << 3 * bits];
         }
         int index = index(x, y, z);
         T old = palette.get(indices[index]);
@@ -41,7 +49,7 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         return old;
     }
 
-    private static int index(int x, int y, int z) {
-        return (y << 8) | (z << 4) | x;
+    private int index(int x, int y, int z) {
+        return (((y << bits) | z) << bits) | x;
     }
 }

@@ -24,10 +24,10 @@ public final class PalettedContainerFactory {
     }
 
     public PalettedContainer<BlockState> m_415808_() {
-        return new PalettedContainer<>(Blocks.f_50016_.m_49966_());
+        return new PalettedContainer<>(Blocks.f_50016_.m_49966_(), 4);
     }
 
     public PalettedContainer<Holder<Biome>> m_419256_() {
-        return new PalettedContainer<>(registryAccess.biome());
+        return new PalettedContainer<>(registryAccess.biome(), 2);
     }
 }

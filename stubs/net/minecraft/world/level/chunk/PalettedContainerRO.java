@@ -5,6 +5,6 @@ package net.minecraft.world.level.chunk;
 
 public interface PalettedContainerRO<T> {
 
-    /** The value at section coordinates 0 to 15. */
+    /** The value at container coordinates: 0 to 15 for blocks, 0 to 3 for biomes. */
     T m_63087_(int x, int y, int z);
 }
