@@ -10,6 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -298,90 +299,97 @@ public class AdvancedPerformanceCommand {
         source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a76=== Performance Test ==="), false);
         source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Running performance test for " + duration + " seconds..."), false);
         
-        long startTime = System.currentTimeMillis();
-        long endTime = startTime + (duration * 1000L);
-        int operations = 0;
-        int chunksLoaded = 0;
-        int lightingQueries = 0;
-        int iterations = 0;
+        // The test runs on its own thread, so the server thread goes on ticking while it waits
+        // for chunk loads and sleeps between iterations.
+        CompletableFuture.runAsync(() -> {
+            long startTime = System.currentTimeMillis();
+            long endTime = startTime + (duration * 1000L);
+            int operations = 0;
+            int chunksLoaded = 0;
+            int lightingQueries = 0;
+            int iterations = 0;
         
-        while (System.currentTimeMillis() < endTime) {
-            long iterationStart = System.currentTimeMillis();
-            iterations++;
-            // Perform actual performance test operations
+            while (System.currentTimeMillis() < endTime) {
+                long iterationStart = System.currentTimeMillis();
+                iterations++;
+                // Perform actual performance test operations
             
-            // 1. Test chunk loading performance
-            try {
-                List<WorkingChunkyChunk> chunks =
-                    manager.loadChunksAroundPlayer(player, 3).join();
-                chunksLoaded += chunks.size();
-                operations += chunks.size();
-            } catch (Exception e) {
-                source.m_81352_(net.minecraft.network.chat.Component.m_237113_("Chunk load failed: " + e.getMessage()));
-            }
+                // 1. Test chunk loading performance
+                try {
+                    List<WorkingChunkyChunk> chunks =
+                        manager.loadChunksAroundPlayer(player, 3).join();
+                    chunksLoaded += chunks.size();
+                    operations += chunks.size();
+                } catch (Exception e) {
+                    source.m_81352_(net.minecraft.network.chat.Component.m_237113_("Chunk load failed: " + e.getMessage()));
+                }
             
-            // 2. Test lighting system performance
-            BlockPos playerPos = player.m_20183_();
-            for (int x = -3; x <= 3; x++) {
-                for (int z = -3; z <= 3; z++) {
-                    if (x * x + z * z <= 9) { // Circle pattern
-                        for (int y = -2; y <= 2; y++) {
-                            BlockPos testPos = new BlockPos(
-                                playerPos.m_123341_() + x * 2,
-                                playerPos.m_123342_() + y,
-                                playerPos.m_123343_() + z * 2
-                            );
-                            int blockLight = manager.getLightLevel(testPos, LightLayer.BLOCK);
-                            int skyLight = manager.getLightLevel(testPos, LightLayer.SKY);
-                            lightingQueries += blockLight + skyLight;
+                // 2. Test lighting system performance
+                BlockPos playerPos = player.m_20183_();
+                for (int x = -3; x <= 3; x++) {
+                    for (int z = -3; z <= 3; z++) {
+                        if (x * x + z * z <= 9) { // Circle pattern
+                            for (int y = -2; y <= 2; y++) {
+                                BlockPos testPos = new BlockPos(
+                                    playerPos.m_123341_() + x * 2,
+                                    playerPos.m_123342_() + y,
+                                    playerPos.m_123343_() + z * 2
+                                );
+                                int blockLight = manager.getLightLevel(testPos, LightLayer.BLOCK);
+                                int skyLight = manager.getLightLevel(testPos, LightLayer.SKY);
+                                lightingQueries += 2; // one block and one sky light query
+                            }
                         }
                     }
                 }
-            }
-            operations += 245;
+                operations += 290; // 29 columns in the circle, 5 heights each, two queries per position
 
-            manager.getLightingSystem().processBatchedUpdates();
-            manager.processLazyLoading();
+                manager.getLightingSystem().processBatchedUpdates();
+                manager.processLazyLoading();
             
-            // Pace iterations to roughly 25 ms each
-            long elapsed = System.currentTimeMillis() - iterationStart;
-            long remaining = Math.max(1, 25 - elapsed);
-            if (System.currentTimeMillis() + remaining >= endTime) {
-                continue;
+                // Pace iterations to roughly 25 ms each
+                long elapsed = System.currentTimeMillis() - iterationStart;
+                long remaining = Math.max(1, 25 - elapsed);
+                if (System.currentTimeMillis() + remaining >= endTime) {
+                    continue;
+                }
+                try {
+                    Thread.sleep(remaining);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
-            try {
-                Thread.sleep(remaining);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+        
+            long duration_actual = System.currentTimeMillis() - startTime;
+            double opsPerSecond = duration_actual > 0 ? (double) operations / (duration_actual / 1000.0) : 0;
+            int layerCount = manager.getLightingSystem().getLayerCount(LightLayer.SKY) +
+                manager.getLightingSystem().getLayerCount(LightLayer.BLOCK);
+        
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Test completed!"), false);
+            int finalOperations = operations;
+            int finalChunksLoaded = chunksLoaded;
+            int finalLightingQueries = lightingQueries;
+            int finalIterations = iterations;
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Operations performed: \u00a7f" + finalOperations), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Chunks loaded: \u00a7f" + finalChunksLoaded), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Lighting queries sampled: \u00a7f" + finalLightingQueries), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Iterations: \u00a7f" + finalIterations), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Cached layer entries: \u00a7f" + layerCount), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Duration: \u00a7f" + duration_actual + "ms"), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Operations per second: \u00a7f" + String.format("%.2f", opsPerSecond)), false);
+        
+            if (opsPerSecond > 1000) {
+                source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a7a\u2714 Excellent performance!"), false);
+            } else if (opsPerSecond > 500) {
+                source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a7e\u2714 Good performance"), false);
+            } else {
+                source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a7c\u26a0 Performance could be improved"), false);
             }
-        }
-        
-        long duration_actual = System.currentTimeMillis() - startTime;
-        double opsPerSecond = duration_actual > 0 ? (double) operations / (duration_actual / 1000.0) : 0;
-        int layerCount = manager.getLightingSystem().getLayerCount(LightLayer.SKY) +
-            manager.getLightingSystem().getLayerCount(LightLayer.BLOCK);
-        
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Test completed!"), false);
-        int finalOperations = operations;
-        int finalChunksLoaded = chunksLoaded;
-        int finalLightingQueries = lightingQueries;
-        int finalIterations = iterations;
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Operations performed: \u00a7f" + finalOperations), false);
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Chunks loaded: \u00a7f" + finalChunksLoaded), false);
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Lighting queries sampled: \u00a7f" + finalLightingQueries), false);
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Iterations: \u00a7f" + finalIterations), false);
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Cached layer entries: \u00a7f" + layerCount), false);
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Duration: \u00a7f" + duration_actual + "ms"), false);
-        source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Operations per second: \u00a7f" + String.format("%.2f", opsPerSecond)), false);
-        
-        if (opsPerSecond > 1000) {
-            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a7a\u2714 Excellent performance!"), false);
-        } else if (opsPerSecond > 500) {
-            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a7e\u2714 Good performance"), false);
-        } else {
-            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a7c\u26a0 Performance could be improved"), false);
-        }
+        }).exceptionally(throwable -> {
+            source.m_81352_(net.minecraft.network.chat.Component.m_237113_("Performance test failed: " + throwable.getMessage()));
+            return null;
+        });
         
         return 1;
     }

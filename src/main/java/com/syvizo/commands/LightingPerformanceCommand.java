@@ -10,6 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -120,85 +121,90 @@ public class LightingPerformanceCommand {
         source.m_288197_(() -> Component.m_237113_("\u00a76=== Lighting Test ==="), false);
         source.m_288197_(() -> Component.m_237113_("\u00a77Testing lighting performance at radius: \u00a7f" + radius), false);
         
-        // Taken before loading starts, so the duration includes the blocking load as well as the
-        // sampling and the two processing calls after it.
-        long startTime = System.currentTimeMillis();
-        int chunksLoaded = 0;
-        int lightingUpdates = 0;
+        // The test runs on its own thread, so the server thread goes on ticking while it waits
+        // for the chunk loads.
+        CompletableFuture.runAsync(() -> {
+            // Taken before loading starts, so the duration includes the blocking load as well as the
+            // sampling and the two processing calls after it.
+            long startTime = System.currentTimeMillis();
+            int chunksLoaded = 0;
+            int lightingUpdates = 0;
+            int positions = 0;
         
-        // join() holds this command until the load future completes. On failure the error is
-        // reported but sampling still runs, with chunksLoaded left at 0.
-        try {
-            // Load chunks around player
-            List<WorkingChunkyChunk> chunks = 
-                manager.loadChunksAroundPlayer(player, Math.max(1, radius)).join();
+            // join() holds this test's thread, not the server's, until the load future completes. On
+            // failure the error is reported but sampling still runs, with chunksLoaded left at 0.
+            try {
+                // Load chunks around player
+                List<WorkingChunkyChunk> chunks = 
+                    manager.loadChunksAroundPlayer(player, Math.max(1, radius)).join();
 
-            chunksLoaded = chunks.size();
-        } catch (Exception e) {
-            source.m_81352_(Component.m_237113_("Chunk loading failed: " + e.getMessage()));
-        }
+                chunksLoaded = chunks.size();
+            } catch (Exception e) {
+                source.m_81352_(Component.m_237113_("Chunk loading failed: " + e.getMessage()));
+            }
         
-        // Test lighting by sampling positions in a circle around the player
-        int playerX = player.m_20183_().m_123341_();
-        int playerY = player.m_20183_().m_123342_();
-        int playerZ = player.m_20183_().m_123343_();
+            // Test lighting by sampling positions in a circle around the player
+            int playerX = player.m_20183_().m_123341_();
+            int playerY = player.m_20183_().m_123342_();
+            int playerZ = player.m_20183_().m_123343_();
         
-        for (int x = -radius; x <= radius; x++) {
-            for (int z = -radius; z <= radius; z++) {
-                // The circle test uses offset units while positions are spaced two blocks apart,
-                // so the sampled disc reaches 2 * radius blocks. Radius 1 keeps the centre and
-                // four edge offsets and drops the corners (1 + 1 > 1), giving 5 columns and 25
-                // positions.
-                if (x * x + z * z <= radius * radius) { // Circular area
-                    // Sample multiple Y levels
-                    for (int y = -2; y <= 2; y++) {
-                        BlockPos samplePos = new BlockPos(
-                            playerX + x * 2, // Sample every 2 blocks for performance
-                            playerY + y,
-                            playerZ + z * 2
-                        );
+            for (int x = -radius; x <= radius; x++) {
+                for (int z = -radius; z <= radius; z++) {
+                    // The circle test uses offset units while positions are spaced two blocks apart,
+                    // so the sampled disc reaches 2 * radius blocks. Radius 1 keeps the centre and
+                    // four edge offsets and drops the corners (1 + 1 > 1), giving 5 columns and 25
+                    // positions.
+                    if (x * x + z * z <= radius * radius) { // Circular area
+                        // Sample multiple Y levels
+                        for (int y = -2; y <= 2; y++) {
+                            BlockPos samplePos = new BlockPos(
+                                playerX + x * 2, // Sample every 2 blocks for performance
+                                playerY + y,
+                                playerZ + z * 2
+                            );
                         
-                        // Simulate lighting check (just reading, not modifying)
-                        int blockLight = manager.getLightLevel(samplePos, LightLayer.BLOCK);
-                        int skyLight = manager.getLightLevel(samplePos, LightLayer.SKY);
-                        // Block and sky light are added per position, so this total grows with
-                        // brightness, not with the number of lookups.
-                        lightingUpdates += blockLight + skyLight; // Sum of light values
+                            // Simulate lighting check (just reading, not modifying)
+                            int blockLight = manager.getLightLevel(samplePos, LightLayer.BLOCK);
+                            int skyLight = manager.getLightLevel(samplePos, LightLayer.SKY);
+                            lightingUpdates += 2; // Block and sky light lookups
+                            positions++;
+                        }
                     }
                 }
             }
-        }
         
-        // Process any pending lighting updates
-        manager.getLightingSystem().processBatchedUpdates();
+            // Process any pending lighting updates
+            manager.getLightingSystem().processBatchedUpdates();
         
-        // Process lazy loading
-        manager.processLazyLoading();
+            // Process lazy loading
+            manager.processLazyLoading();
         
-        long duration = System.currentTimeMillis() - startTime;
-        // Counts the full square of offsets times five Y levels. Radius 2 gives 5 * 5 * 5 = 125.
-        int positions = (radius * 2 + 1) * (radius * 2 + 1) * 5; // Sampled positions
+            long duration = System.currentTimeMillis() - startTime;
         
-        // The message lambdas may only capture effectively final locals, and chunksLoaded and
-        // lightingUpdates are reassigned above, so they are copied here.
-        int finalPositions = positions;
-        int finalChunksLoaded = chunksLoaded;
-        int finalLightingUpdates = lightingUpdates;
-        source.m_288197_(() -> Component.m_237113_("\u00a77Loaded chunks: \u00a7f" + finalChunksLoaded), false);
-        source.m_288197_(() -> Component.m_237113_("\u00a77Lighting positions sampled: \u00a7f" + finalPositions), false);
-        source.m_288197_(() -> Component.m_237113_("\u00a77Lighting value lookups performed: \u00a7f" + finalLightingUpdates), false);
-        source.m_288197_(() -> Component.m_237113_("\u00a77Test duration: \u00a7f" + duration + "ms"), false);
-        // Integer division, and Math.max keeps a run under 1 ms from dividing by zero. For
-        // example, a total of 900 over 4 ms shows 225.
-        source.m_288197_(() -> Component.m_237113_("\u00a77Lookups per ms: \u00a7f" + (finalPositions > 0 ? finalLightingUpdates / Math.max(1, duration) : 0)), false);
+            // The message lambdas may only capture effectively final locals, and chunksLoaded,
+            // lightingUpdates and positions are reassigned above, so they are copied here.
+            int finalPositions = positions;
+            int finalChunksLoaded = chunksLoaded;
+            int finalLightingUpdates = lightingUpdates;
+            source.m_288197_(() -> Component.m_237113_("\u00a77Loaded chunks: \u00a7f" + finalChunksLoaded), false);
+            source.m_288197_(() -> Component.m_237113_("\u00a77Lighting positions sampled: \u00a7f" + finalPositions), false);
+            source.m_288197_(() -> Component.m_237113_("\u00a77Lighting value lookups performed: \u00a7f" + finalLightingUpdates), false);
+            source.m_288197_(() -> Component.m_237113_("\u00a77Test duration: \u00a7f" + duration + "ms"), false);
+            // Integer division, and Math.max keeps a run under 1 ms from dividing by zero. For
+            // example, 130 lookups over 4 ms show 32.
+            source.m_288197_(() -> Component.m_237113_("\u00a77Lookups per ms: \u00a7f" + (finalPositions > 0 ? finalLightingUpdates / Math.max(1, duration) : 0)), false);
         
-        // Only two verdicts exist: under 50 ms counts as good, and anything at or above it as
-        // moderate.
-        if (duration < 50) {
-            source.m_288197_(() -> Component.m_237113_("\u00a7a\u2714 Good performance"), false);
-        } else {
-            source.m_288197_(() -> Component.m_237113_("\u00a7e\u26a0 Moderate performance"), false);
-        }
+            // Only two verdicts exist: under 50 ms counts as good, and anything at or above it as
+            // moderate.
+            if (duration < 50) {
+                source.m_288197_(() -> Component.m_237113_("\u00a7a\u2714 Good performance"), false);
+            } else {
+                source.m_288197_(() -> Component.m_237113_("\u00a7e\u26a0 Moderate performance"), false);
+            }
+        }).exceptionally(throwable -> {
+            source.m_81352_(Component.m_237113_("Lighting test failed: " + throwable.getMessage()));
+            return null;
+        });
         
         return 1;
     }

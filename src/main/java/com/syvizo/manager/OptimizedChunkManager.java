@@ -12,13 +12,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -76,7 +76,7 @@ public class OptimizedChunkManager {
     private final Set<ChunkPos> highPriorityChunks = ConcurrentHashMap.newKeySet();
     
     // Lazy loading queue, and the keys of the sections waiting in it
-    private final Queue<LazyLoadTask> lazyLoadQueue = new LinkedList<>();
+    private final Queue<LazyLoadTask> lazyLoadQueue = new ConcurrentLinkedQueue<>();
     private final Set<Long> queuedLazyLoads = ConcurrentHashMap.newKeySet();
     /**
      * Starting at construction time means the first call to processLazyLoading within 100 ms does
@@ -429,7 +429,7 @@ public class OptimizedChunkManager {
         totalLoadTime.addAndGet(System.currentTimeMillis() - startTime);
         
         // Track loaded cube
-        loadedCubes.computeIfAbsent(chunkPos, k -> new HashSet<>()).add(cubeY);
+        loadedCubes.computeIfAbsent(chunkPos, k -> ConcurrentHashMap.newKeySet()).add(cubeY);
         
         return chunkyChunk;
     }

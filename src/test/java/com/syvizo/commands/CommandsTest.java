@@ -24,8 +24,9 @@ class CommandsTest {
         assertEquals(4, game.run("/lighting").size());
         assertPrinted(game.run("/lighting stats"), "Lighting Performance Statistics", "Level: ", "minecraft:overworld",
             "Loaded Chunks: ", "Lazy Load Queue: ", "Estimated Memory: ");
-        assertPrinted(game.run("/lighting test 2"), "=== Lighting Test ===", "Loaded chunks: §f" + (5 * 2 * 5 + 2),
-            "Lighting positions sampled: §f125", "performance");
+        assertPrinted(game.run("/lighting test 2"), "=== Lighting Test ===");
+        assertPrinted(finished("Lookups per ms: "), "Loaded chunks: §f" + (5 * 2 * 5 + 2), "Lighting positions sampled: §f65",
+            "Lighting value lookups performed: §f130");
         assertPrinted(game.run("/lighting cache"), "Lighting Cache Information", "Cache Size: ", "ache performance");
     }
 
@@ -41,8 +42,10 @@ class CommandsTest {
         assertPrinted(game.run("/perf memory"), "Memory Pool Statistics");
         assertPrinted(game.run("/perf occlusion"), "Occlusion Culling Statistics");
         assertPrinted(game.run("/perf simd"), "SIMD Operations Statistics");
-        assertPrinted(game.run("/perf test 1"), "Running performance test for 1 seconds...", "Test completed!",
-            "Chunks loaded: ", "Operations per second: ");
+        List<String> started = game.run("/perf test 1");
+        assertEquals(2, started.size());
+        assertPrinted(started, "Running performance test for 1 seconds...");
+        assertPrinted(finished("Operations per second: "), "Test completed!", "Chunks loaded: ", "Operations per second: ");
     }
 
     @Test
@@ -85,6 +88,12 @@ class CommandsTest {
         assertEquals(List.of("[chat] error: \u00c3\u201a\u00c2\u00a7cNo optimized chunk manager found for this level!"),
             game.run("/perf health"));
         assertEquals(List.of("[chat] error: Chunky Chunks manager not found"), game.run("/syvizo multithreading stats"));
+    }
+
+    /** Waits for a line of a test that runs off the server thread and returns everything printed. */
+    private List<String> finished(String lastPart) {
+        waitUntil(() -> game.output().stream().anyMatch(line -> line.contains(lastPart)));
+        return game.output();
     }
 
     private static void assertPrinted(List<String> printed, String... parts) {
