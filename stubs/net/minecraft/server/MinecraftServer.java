@@ -178,14 +178,18 @@ public class MinecraftServer {
         if (pos.m_123342_() < level.m_141937_() || pos.m_123342_() >= level.m_151558_()) {
             throw new IllegalArgumentException("y " + pos.m_123342_() + " is outside the level");
         }
+        BlockState old = level.m_8055_(pos);
         level.setBlock(pos, state);
-        post(new BlockEvent.EntityPlaceEvent(level, pos, state));
+        if (post(new BlockEvent.EntityPlaceEvent(level, pos, state))) {
+            level.setBlock(pos, old); // cancelled: the old block comes back
+        }
     }
 
     private void breakBlock(BlockPos pos) {
         ServerLevel level = player.m_9236_();
-        post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos)));
-        level.setBlock(pos, Blocks.f_50016_.m_49966_());
+        if (!post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos)))) {
+            level.setBlock(pos, Blocks.f_50016_.m_49966_());
+        }
     }
 
     /** Renders one client frame of the chunk-border view from the player's eyes; returns the lines drawn. */
@@ -194,8 +198,10 @@ public class MinecraftServer {
         minecraft.f_91073_ = player.m_9236_();
         minecraft.setCameraEntity(player);
         Gizmos.lines().clear();
-        new ChunkBorderRenderer().emitGizmos(player.m_20185_(), player.m_20186_() + ServerPlayer.EYE_HEIGHT, player.m_20189_(),
-            null, new Frustum(player.m_20252_(1.0F)), 1.0F);
+        double eyeY = player.m_20186_() + ServerPlayer.EYE_HEIGHT;
+        Frustum frustum = new Frustum(player.m_20252_(1.0F));
+        frustum.m_113002_(player.m_20185_(), eyeY, player.m_20189_());
+        new ChunkBorderRenderer().emitGizmos(player.m_20185_(), eyeY, player.m_20189_(), null, frustum, 1.0F);
         return Gizmos.lines().size();
     }
 
@@ -221,8 +227,9 @@ public class MinecraftServer {
         columnsInView = inView;
     }
 
-    private static void post(Object event) {
-        MinecraftForge.EVENT_BUS.post(event);
+    /** Posts the event; returns whether a listener cancelled it. */
+    private static boolean post(Object event) {
+        return MinecraftForge.EVENT_BUS.post(event);
     }
 
     /** Starts the server with the mod class named by the first argument. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Forge's event bus (Forge is not served by any registry here): register finds an
  * object's @SubscribeEvent methods; post hands an event to every listener whose parameter type
- * accepts it, higher priority first, then in the order they were registered.
+ * accepts it, higher priority first, then in the order they were registered. A listener that returns
+ * true cancels the event: the listeners after it don't get it, and post returns true.
  */
 package net.minecraftforge.eventbus;
 
@@ -30,11 +31,13 @@ public class EventBus {
         listeners.sort(Comparator.comparingInt(Listener::priority).reversed());
     }
 
-    public void post(Object event) {
+    public boolean post(Object event) {
         for (Listener listener : listeners) {
             if (listener.method().getParameterTypes()[0].isInstance(event)) {
                 try {
-                    listener.method().invoke(listener.owner(), event);
+                    if (Boolean.TRUE.equals(listener.method().invoke(listener.owner(), event))) {
+                        return true;
+                    }
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException cause ? cause : new IllegalStateException(e.getCause());
                 } catch (IllegalAccessException e) {
@@ -42,5 +45,6 @@ public class EventBus {
                 }
             }
         }
+        return false;
     }
 }

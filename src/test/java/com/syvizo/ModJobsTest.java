@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
+import net.minecraft.client.renderer.debug.ChunkBorderRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gizmos.Gizmos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -19,7 +21,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.LogicalSide;
 
 import org.junit.jupiter.api.Test;
@@ -115,6 +119,19 @@ class ModJobsTest {
         BlockPos pos = new BlockPos(3, 64, 3);
         assertSame(Blocks.f_50016_.m_49966_(), game.manager().getChunkyChunkAt(pos).getBlockState(pos));
         assertEquals(2, stat(overall(SafeSyviZoMod.getPerformanceMonitor(game.overworld)), "blockChanges"));
+
+        MinecraftForge.EVENT_BUS.register(new Protection());
+        game.run("place 3 64 3 stone", "break 3 64 3");
+        assertSame(Blocks.f_50069_.m_49966_(), game.manager().getChunkyChunkAt(pos).getBlockState(pos));
+        assertEquals(3, stat(overall(SafeSyviZoMod.getPerformanceMonitor(game.overworld)), "blockChanges"));
+    }
+
+    /** Another mod's listener that protects every block from breaking. */
+    public static class Protection {
+        @SubscribeEvent
+        public boolean onBreak(BlockEvent.BreakEvent event) {
+            return true;
+        }
     }
 
     @Test
@@ -208,6 +225,19 @@ class ModJobsTest {
                 + Math.abs(line[1].f_82481_ - line[0].f_82481_);
             assertEquals(16.0, length, 1e-9);
         }
+
+        game.run("tp 808.5 64 808.5");
+        assertEquals(printed, game.run("borders"));
+
+        Gizmos.lines().clear();
+        new ChunkBorderRenderer().emitGizmos(808.5, 64 + ServerPlayer.EYE_HEIGHT, 808.5, null, null, 1.0F);
+        assertTrue(Gizmos.lines().stream().allMatch(line -> line[0].f_82481_ >= -16 - 8.5));
+
+        game.run("tp 8.5 64 8.5 0 180", "borders");
+        double cameraY = 64 + ServerPlayer.EYE_HEIGHT;
+        assertTrue(Gizmos.lines().stream().anyMatch(line -> line[0].f_82479_ == -8.5 && line[1].f_82479_ == 7.5
+            && line[0].f_82480_ == 64 - cameraY && line[1].f_82480_ == 64 - cameraY
+            && line[0].f_82481_ == -8.5 && line[1].f_82481_ == -8.5));
     }
 
     @Test

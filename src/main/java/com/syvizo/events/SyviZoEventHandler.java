@@ -27,9 +27,10 @@ public class SyviZoEventHandler {
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Handle block placement with optimized systems
+     * Handle block placement with optimized systems. It runs at the lowest priority, after every
+     * listener that may cancel the placement, so a cancelled placement never reaches it.
      */
-    @SubscribeEvent(priority = 64)
+    @SubscribeEvent(priority = -127)
     public void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
         // Only server levels are handled. Client-side block events pass through without touching
         // the chunk manager.
@@ -58,9 +59,9 @@ public class SyviZoEventHandler {
     }
 
     /**
-     * Handle block breaking with optimized systems
+     * Handle block breaking with optimized systems, at the lowest priority for the same reason
      */
-    @SubscribeEvent(priority = 64)
+    @SubscribeEvent(priority = -127)
     public void onBlockBreak(BlockEvent.BreakEvent event) {
         if (event.getLevel() instanceof ServerLevel level) {
             OptimizedChunkManager chunkManager = SafeSyviZoMod.getChunkManager(level);

@@ -174,13 +174,15 @@ public class ChunkBorderRendererMixin {
             + sectionCenterY * sectionCenterY
             + sectionCenterZ * sectionCenterZ;
 
-        // Always render immediate neighborhood
-        if (distanceSq <= 16.0D) {
+        // Always render immediate neighborhood: the nearest centres lie 8 blocks from the camera's
+        // section origin along each axis (8² * 3 = 192), the camera's own section among them.
+        if (distanceSq <= 192.0D) {
             return true;
         }
 
         double lookMagnitudeSq = lookVector.f_82479_ * lookVector.f_82479_ + lookVector.f_82480_ * lookVector.f_82480_ + lookVector.f_82481_ * lookVector.f_82481_;
-        if (lookMagnitudeSq <= 1.0D) {
+        // A look vector of (almost) zero length gives no direction to test against.
+        if (lookMagnitudeSq < 1.0E-6D) {
             return true;
         }
 
@@ -212,11 +214,12 @@ public class ChunkBorderRendererMixin {
             return true;
         }
 
-        double minX = (sectionX << 4) - cameraX;
-        double minY = (sectionY << 4) - cameraY;
-        double minZ = (sectionZ << 4) - cameraZ;
+        double minX = sectionX << 4;
+        double minY = sectionY << 4;
+        double minZ = sectionZ << 4;
 
-        // Section bounds relative to the camera
+        // Section bounds in world coordinates; the frustum measures them from the camera position
+        // it was prepared with.
         AABB aabb = new AABB(minX, minY, minZ, minX + 16.0D, minY + 16.0D, minZ + 16.0D);
         return frustum.m_113029_(aabb);
     }

@@ -11,6 +11,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface SubscribeEvent {
-    /** Higher runs first; 0 is normal and 64 high. */
+    /** Higher runs first; 0 is normal, 64 high and -127 lowest. */
     int priority() default 0;
 }
