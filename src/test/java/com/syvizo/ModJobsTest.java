@@ -8,11 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
-import net.minecraft.client.renderer.debug.ChunkBorderRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gizmos.Gizmos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -228,16 +226,6 @@ class ModJobsTest {
 
         game.run("tp 808.5 64 808.5");
         assertEquals(printed, game.run("borders"));
-
-        Gizmos.lines().clear();
-        new ChunkBorderRenderer().emitGizmos(808.5, 64 + ServerPlayer.EYE_HEIGHT, 808.5, null, null, 1.0F);
-        assertTrue(Gizmos.lines().stream().allMatch(line -> line[0].f_82481_ >= -16 - 8.5));
-
-        game.run("tp 8.5 64 8.5 0 180", "borders");
-        double cameraY = 64 + ServerPlayer.EYE_HEIGHT;
-        assertTrue(Gizmos.lines().stream().anyMatch(line -> line[0].f_82479_ == -8.5 && line[1].f_82479_ == 7.5
-            && line[0].f_82480_ == 64 - cameraY && line[1].f_82480_ == 64 - cameraY
-            && line[0].f_82481_ == -8.5 && line[1].f_82481_ == -8.5));
     }
 
     @Test

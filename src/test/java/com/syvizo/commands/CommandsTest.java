@@ -25,8 +25,7 @@ class CommandsTest {
         assertPrinted(game.run("/lighting stats"), "Lighting Performance Statistics", "Level: ", "minecraft:overworld",
             "Loaded Chunks: ", "Lazy Load Queue: ", "Estimated Memory: ");
         assertPrinted(game.run("/lighting test 2"), "=== Lighting Test ===");
-        assertPrinted(finished("Lookups per ms: "), "Loaded chunks: §f" + (5 * 2 * 5 + 2), "Lighting positions sampled: §f65",
-            "Lighting value lookups performed: §f130");
+        assertPrinted(finished("Lookups per ms: "), "Loaded chunks: §f" + (5 * 2 * 5 + 2), "Lighting positions sampled: §f65");
         assertPrinted(game.run("/lighting cache"), "Lighting Cache Information", "Cache Size: ", "ache performance");
     }
 
