@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.PalettedContainerRO;
@@ -46,9 +47,10 @@ public class SimpleCubicChunk {
         this.section = new LevelChunkSection(biomeContainer.m_415808_(), (PalettedContainerRO<Holder<Biome>>) biomeContainer.m_419256_());
         // Map.of is immutable and holds only these two types. Other types fall through to minY in
         // getHeight.
+        LevelChunk column = level.m_6325_(chunkPos.f_45578_, chunkPos.f_45579_);
         this.heightmaps = Map.of(
-                Heightmap.Types.OCEAN_FLOOR, new Heightmap(level.m_6325_(chunkPos.f_45578_, chunkPos.f_45579_), Heightmap.Types.OCEAN_FLOOR),
-                Heightmap.Types.WORLD_SURFACE, new Heightmap(level.m_6325_(chunkPos.f_45578_, chunkPos.f_45579_), Heightmap.Types.WORLD_SURFACE)
+                Heightmap.Types.OCEAN_FLOOR, new Heightmap(column, Heightmap.Types.OCEAN_FLOOR),
+                Heightmap.Types.WORLD_SURFACE, new Heightmap(column, Heightmap.Types.WORLD_SURFACE)
         );
     }
 

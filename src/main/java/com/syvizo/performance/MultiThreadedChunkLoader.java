@@ -193,7 +193,7 @@ public class MultiThreadedChunkLoader {
         }
         
         // Submit to processing
-        processChunkLoadTask(task, future);
+        processChunkLoadTask();
         
         return future;
     }
@@ -325,7 +325,7 @@ public class MultiThreadedChunkLoader {
     /**
      * Process a chunk load task: each call submits one run, which takes the most urgent queued task
      */
-    private void processChunkLoadTask(ChunkLoadTask submitted, CompletableFuture<WorkingChunkyChunk> submittedFuture) {
+    private void processChunkLoadTask() {
         chunkLoadingPool.submit(() -> {
             // Each submission runs the most urgent task waiting in the queues: HIGH before NORMAL
             // before LOW, older before newer. Every submission follows one offer, so one is there.

@@ -166,8 +166,8 @@ public class PerformanceMonitor {
     public List<String> getPerformanceRecommendations() {
         List<String> recommendations = new ArrayList<>();
         
-        // Check FPS, unless no frame has been recorded, as on a server
-        double avgFps = totalFrames.get() > 0 ? getAverageFPS() : Double.POSITIVE_INFINITY;
+        // Check FPS
+        double avgFps = getJudgedFPS();
         if (avgFps < 30) {
             recommendations.add("Consider reducing render distance or chunk loading radius");
             recommendations.add("Enable more aggressive occlusion culling");
@@ -210,8 +210,8 @@ public class PerformanceMonitor {
     public Map<String, String> getSystemHealthStatus() {
         Map<String, String> health = new HashMap<>();
         
-        // Overall health; with no frame recorded the fps is left out
-        double avgFps = totalFrames.get() > 0 ? getAverageFPS() : Double.POSITIVE_INFINITY;
+        // Overall health
+        double avgFps = getJudgedFPS();
         double avgTickTime = getAverageTickTime();
         double memoryUsage = getMemoryUsage();
         
@@ -276,7 +276,7 @@ public class PerformanceMonitor {
     private void collectPerformanceSnapshot() {
         PerformanceSnapshot snapshot = new PerformanceSnapshot();
         snapshot.timestamp = System.currentTimeMillis();
-        snapshot.fps = getAverageFPS();
+        snapshot.fps = getJudgedFPS();
         snapshot.tickTime = getAverageTickTime();
         snapshot.memoryUsage = getMemoryUsage();
         snapshot.chunkCount = chunkManager.getLoadedChunkCount();
@@ -294,8 +294,8 @@ public class PerformanceMonitor {
     }
     
     private void checkPerformanceAlerts(PerformanceSnapshot snapshot) {
-        // Check FPS, once frames are recorded
-        if (totalFrames.get() > 0 && snapshot.fps < 30) {
+        // Check FPS
+        if (snapshot.fps < 30) {
             performanceAlerts.incrementAndGet();
             LOGGER.warn("Performance alert: Low FPS (" + String.format("%.1f", snapshot.fps) + ")");
         }
@@ -335,6 +335,14 @@ public class PerformanceMonitor {
         // 120 frames totalling 2000 ms give 120 / 2.0 = 60.0. Returns 0.0 until a frame is
         // recorded.
         return totalFrames.get() / (totalFrameTime.get() / 1000.0);
+    }
+    
+    /**
+     * The fps that advice, health and alerts judge: the average, or no limit while no frame has
+     * been recorded, as on a server, so that the missing frames do not read as 0 fps.
+     */
+    private double getJudgedFPS() {
+        return totalFrames.get() > 0 ? getAverageFPS() : Double.POSITIVE_INFINITY;
     }
     
     private double getAverageTickTime() {
