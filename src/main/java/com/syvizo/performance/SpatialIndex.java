@@ -28,7 +28,6 @@ public class SpatialIndex<T> {
     
     // 空间网格配置
     private static final int[] GRID_SIZES = {16, 64, 256}; // 不同层级的网格大小
-    private static final int MAX_GRID_SIZE = 256;
     
     // 空间网格存储
     private final Map<Long, Set<T>> spatialGrid = new ConcurrentHashMap<>();
@@ -309,20 +308,6 @@ public class SpatialIndex<T> {
         
         // 使用64位键：32位X + 16位Y + 16位Z
         return ((long) gridX << 32) | (((long) gridY & 0xFFFFL) << 16) | (gridZ & 0xFFFFL);
-    }
-    
-    /**
-     * 获取最优网格大小
-     */
-    private int getOptimalGridSize(int radius) {
-        // The first size not below the radius is used. For example, 10 gives 16, 100 gives 256,
-        // and 300 falls back to 256.
-        for (int gridSize : GRID_SIZES) {
-            if (radius <= gridSize) {
-                return gridSize;
-            }
-        }
-        return MAX_GRID_SIZE;
     }
     
     /**
