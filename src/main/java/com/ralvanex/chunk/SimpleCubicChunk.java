@@ -32,7 +32,7 @@ public class SimpleCubicChunk {
     private final Map<Heightmap.Types, Heightmap> heightmaps;
 
     private boolean isDirty = false;
-    private long lastUpdate = 0;
+    private long inhabitedTime = 0;
 
     public SimpleCubicChunk(Level level, ChunkPos chunkPos, int cubeY, ChunkStatus status) {
         this.level = level;
@@ -101,8 +101,8 @@ public class SimpleCubicChunk {
      */
     public void setUnsaved(boolean unsaved) { this.isDirty = unsaved; }
     public boolean isUnsaved() { return isDirty; }
-    public long getInhabitedTime() { return lastUpdate; }
-    public void setInhabitedTime(long time) { this.lastUpdate = time; }
+    public long getInhabitedTime() { return inhabitedTime; }
+    public void setInhabitedTime(long time) { this.inhabitedTime = time; }
     public boolean isEmpty() { return this.section.m_188008_(); }
     public Map<Heightmap.Types, Heightmap> getHeightmaps() { return this.heightmaps; }
 

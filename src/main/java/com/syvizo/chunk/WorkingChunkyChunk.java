@@ -31,7 +31,7 @@ public class WorkingChunkyChunk {
     private final Map<Heightmap.Types, Heightmap> heightmaps;
     
     private boolean isDirty = false;
-    private long lastUpdate = 0;
+    private long inhabitedTime = 0;
     private long loadTime = System.currentTimeMillis();
     
     public WorkingChunkyChunk(Level level, ChunkPos chunkPos, int cubeY) {
@@ -144,15 +144,12 @@ public class WorkingChunkyChunk {
         return this.isDirty;
     }
     
-    /**
-     * Inhabited time is kept in lastUpdate and only changes through setInhabitedTime.
-     */
     public long getInhabitedTime() {
-        return this.lastUpdate;
+        return this.inhabitedTime;
     }
     
     public void setInhabitedTime(long time) {
-        this.lastUpdate = time;
+        this.inhabitedTime = time;
     }
     
     public boolean isEmpty() {

@@ -361,8 +361,8 @@ public class AdvancedPerformanceCommand {
                 }
             }
         
-            long duration_actual = System.currentTimeMillis() - startTime;
-            double opsPerSecond = duration_actual > 0 ? (double) operations / (duration_actual / 1000.0) : 0;
+            long actualDuration = System.currentTimeMillis() - startTime;
+            double opsPerSecond = actualDuration > 0 ? (double) operations / (actualDuration / 1000.0) : 0;
             int layerCount = manager.getLightingSystem().getLayerCount(LightLayer.SKY) +
                 manager.getLightingSystem().getLayerCount(LightLayer.BLOCK);
         
@@ -376,7 +376,7 @@ public class AdvancedPerformanceCommand {
             source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Lighting queries sampled: \u00a7f" + finalLightingQueries), false);
             source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Iterations: \u00a7f" + finalIterations), false);
             source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Cached layer entries: \u00a7f" + layerCount), false);
-            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Duration: \u00a7f" + duration_actual + "ms"), false);
+            source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Duration: \u00a7f" + actualDuration + "ms"), false);
             source.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_("\u00a77Operations per second: \u00a7f" + String.format("%.2f", opsPerSecond)), false);
         
             if (opsPerSecond > 1000) {

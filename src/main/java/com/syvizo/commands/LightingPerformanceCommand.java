@@ -128,7 +128,7 @@ public class LightingPerformanceCommand {
             // sampling and the two processing calls after it.
             long startTime = System.currentTimeMillis();
             int chunksLoaded = 0;
-            int lightingUpdates = 0;
+            int lightLookups = 0;
             int positions = 0;
         
             // join() holds this test's thread, not the server's, until the load future completes. On
@@ -166,7 +166,7 @@ public class LightingPerformanceCommand {
                             // Simulate lighting check (just reading, not modifying)
                             int blockLight = manager.getLightLevel(samplePos, LightLayer.BLOCK);
                             int skyLight = manager.getLightLevel(samplePos, LightLayer.SKY);
-                            lightingUpdates += 2; // Block and sky light lookups
+                            lightLookups += 2; // Block and sky light lookups
                             positions++;
                         }
                     }
@@ -182,17 +182,17 @@ public class LightingPerformanceCommand {
             long duration = System.currentTimeMillis() - startTime;
         
             // The message lambdas may only capture effectively final locals, and chunksLoaded,
-            // lightingUpdates and positions are reassigned above, so they are copied here.
+            // lightLookups and positions are reassigned above, so they are copied here.
             int finalPositions = positions;
             int finalChunksLoaded = chunksLoaded;
-            int finalLightingUpdates = lightingUpdates;
+            int finalLightLookups = lightLookups;
             source.m_288197_(() -> Component.m_237113_("\u00a77Loaded chunks: \u00a7f" + finalChunksLoaded), false);
             source.m_288197_(() -> Component.m_237113_("\u00a77Lighting positions sampled: \u00a7f" + finalPositions), false);
-            source.m_288197_(() -> Component.m_237113_("\u00a77Lighting value lookups performed: \u00a7f" + finalLightingUpdates), false);
+            source.m_288197_(() -> Component.m_237113_("\u00a77Lighting value lookups performed: \u00a7f" + finalLightLookups), false);
             source.m_288197_(() -> Component.m_237113_("\u00a77Test duration: \u00a7f" + duration + "ms"), false);
             // Integer division, and Math.max keeps a run under 1 ms from dividing by zero. For
             // example, 130 lookups over 4 ms show 32.
-            source.m_288197_(() -> Component.m_237113_("\u00a77Lookups per ms: \u00a7f" + (finalPositions > 0 ? finalLightingUpdates / Math.max(1, duration) : 0)), false);
+            source.m_288197_(() -> Component.m_237113_("\u00a77Lookups per ms: \u00a7f" + (finalPositions > 0 ? finalLightLookups / Math.max(1, duration) : 0)), false);
         
             // Only two verdicts exist: under 50 ms counts as good, and anything at or above it as
             // moderate.

@@ -376,7 +376,7 @@ public class MultiThreadedChunkLoader {
      */
     private WorkingChunkyChunk loadOrGenerateChunk(ChunkLoadTask task) {
         // Try to copy from the level's chunk first
-        WorkingChunkyChunk chunk = loadChunkFromDisk(task.chunkPos, task.cubeY);
+        WorkingChunkyChunk chunk = copyChunkFromLevel(task.chunkPos, task.cubeY);
         
         // A null result from copying means the cube was out of range, its level chunk was null, or
         // copying failed.
@@ -391,7 +391,7 @@ public class MultiThreadedChunkLoader {
     /**
      * Copy the blocks of the cube section from the level's chunk
      */
-    private WorkingChunkyChunk loadChunkFromDisk(ChunkPos chunkPos, int cubeY) {
+    private WorkingChunkyChunk copyChunkFromLevel(ChunkPos chunkPos, int cubeY) {
         // The cube covers 16 world rows starting at cubeY * 16. For cubeY=-4 that is rows -64 to
         // -49. levelMaxY is inclusive, which is why one is subtracted.
         int sectionMinY = cubeY * 16;
@@ -411,7 +411,7 @@ public class MultiThreadedChunkLoader {
                 return null;
             }
 
-            WorkingChunkyChunk cachedChunk = new WorkingChunkyChunk(level, chunkPos, cubeY);
+            WorkingChunkyChunk copiedChunk = new WorkingChunkyChunk(level, chunkPos, cubeY);
             // Clamp to the overlap of cube and level. Past the range check this overlap is never
             // empty.
             int minY = Math.max(sectionMinY, levelMinY);
@@ -426,13 +426,13 @@ public class MultiThreadedChunkLoader {
                                 y,
                                 chunkPos.m_45605_() + lz
                         );
-                        cachedChunk.setBlockState(worldPos, levelChunk.m_8055_(worldPos), false);
+                        copiedChunk.setBlockState(worldPos, levelChunk.m_8055_(worldPos), false);
                         copiedAnyBlock = true;
                     }
                 }
             }
 
-            return copiedAnyBlock ? cachedChunk : null;
+            return copiedAnyBlock ? copiedChunk : null;
         } catch (Exception e) {
             LOGGER.debug("Failed to load chunk from chunk data source: {}", e.getMessage());
             return null;
