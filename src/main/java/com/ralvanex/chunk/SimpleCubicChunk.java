@@ -44,7 +44,7 @@ public class SimpleCubicChunk {
         this.maxY = minY + 15;
         this.status = status;
         var biomeContainer = PalettedContainerFactory.m_415138_(level.m_9598_());
-        this.section = new LevelChunkSection(biomeContainer.m_415808_(), (PalettedContainerRO<Holder<Biome>>) biomeContainer.m_419256_());
+        this.section = new LevelChunkSection(biomeContainer.m_415808_(), biomeContainer.m_419256_());
         // Map.of is immutable and holds only these two types. Other types fall through to minY in
         // getHeight.
         LevelChunk column = level.m_6325_(chunkPos.f_45578_, chunkPos.f_45579_);

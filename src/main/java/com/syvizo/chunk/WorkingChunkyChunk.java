@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
-import net.minecraft.world.level.chunk.PalettedContainerRO;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -44,11 +43,9 @@ public class WorkingChunkyChunk {
         
         // Create the section with proper biome handling
         PalettedContainerFactory biomeContainer = PalettedContainerFactory.m_415138_(level.m_9598_());
-        // The double cast through PalettedContainerRO<?> is unchecked and only makes the biome
-        // container match the constructor's type.
         this.section = new LevelChunkSection(
             biomeContainer.m_415808_(),
-            (PalettedContainerRO<Holder<Biome>>)(PalettedContainerRO<?>) biomeContainer.m_419256_()
+            biomeContainer.m_419256_()
         );
         
         // Heightmaps are created per type on first use, so the map starts empty.

@@ -335,8 +335,8 @@ public class AdvancedPerformanceCommand {
                                     playerPos.m_123342_() + y,
                                     playerPos.m_123343_() + z * 2
                                 );
-                                int blockLight = manager.getLightLevel(testPos, LightLayer.BLOCK);
-                                int skyLight = manager.getLightLevel(testPos, LightLayer.SKY);
+                                manager.getLightLevel(testPos, LightLayer.BLOCK);
+                                manager.getLightLevel(testPos, LightLayer.SKY);
                                 lightingQueries += 2; // one block and one sky light query
                             }
                         }
@@ -362,7 +362,7 @@ public class AdvancedPerformanceCommand {
             }
         
             long actualDuration = System.currentTimeMillis() - startTime;
-            double opsPerSecond = actualDuration > 0 ? (double) operations / (actualDuration / 1000.0) : 0;
+            double opsPerSecond = actualDuration > 0 ? operations / (actualDuration / 1000.0) : 0;
             int layerCount = manager.getLightingSystem().getLayerCount(LightLayer.SKY) +
                 manager.getLightingSystem().getLayerCount(LightLayer.BLOCK);
         

@@ -164,8 +164,8 @@ public class LightingPerformanceCommand {
                             );
                         
                             // Simulate lighting check (just reading, not modifying)
-                            int blockLight = manager.getLightLevel(samplePos, LightLayer.BLOCK);
-                            int skyLight = manager.getLightLevel(samplePos, LightLayer.SKY);
+                            manager.getLightLevel(samplePos, LightLayer.BLOCK);
+                            manager.getLightLevel(samplePos, LightLayer.SKY);
                             lightLookups += 2; // Block and sky light lookups
                             positions++;
                         }

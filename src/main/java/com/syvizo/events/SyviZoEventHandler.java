@@ -67,7 +67,6 @@ public class SyviZoEventHandler {
             OptimizedChunkManager chunkManager = SafeSyviZoMod.getChunkManager(level);
             if (chunkManager != null) {
                 BlockPos pos = event.getPos();
-                BlockState state = event.getState();
                 
                 // Replace the broken block with air
                 chunkManager.setBlockState(pos, Blocks.f_50016_.m_49966_());

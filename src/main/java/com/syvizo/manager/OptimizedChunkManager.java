@@ -92,7 +92,7 @@ public class OptimizedChunkManager {
         this.concurrentStorage = new ConcurrentChunkStorage();
         
         LOGGER.info("Optimized chunk manager with multi-threading initialized for level: {}", 
-                   String.valueOf(level.m_46472_().m_447358_()));
+                   level.m_46472_().m_447358_());
     }
     
     /**
@@ -532,7 +532,7 @@ public class OptimizedChunkManager {
      */
     private long getChunkyChunkKey(ChunkPos chunkPos, int cubeY) {
         // Mask the lower fields so negative values do not overwrite the higher ones
-        return ((long)chunkPos.f_45578_ << 32) | (((long)chunkPos.f_45579_ & 0xFFFFL) << 16) | ((long)cubeY & 0xFFFFL);
+        return ((long)chunkPos.f_45578_ << 32) | ((chunkPos.f_45579_ & 0xFFFFL) << 16) | (cubeY & 0xFFFFL);
     }
 
     // Looking steeply up or down loads one extra cube layer

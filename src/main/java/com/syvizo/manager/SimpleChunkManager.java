@@ -238,6 +238,6 @@ public class SimpleChunkManager {
         // Only the low 16 bits of z and cubeY are kept, while x keeps all 32. Example: x=1, z=-1,
         // cubeY=2 gives 0x1_FFFF_0002. Positions whose z or cubeY agree in their low 16 bits get
         // the same key.
-        return ((long)chunkPos.f_45578_ << 32) | (((long)chunkPos.f_45579_ & 0xFFFFL) << 16) | (cubeY & 0xFFFFL);
+        return ((long)chunkPos.f_45578_ << 32) | ((chunkPos.f_45579_ & 0xFFFFL) << 16) | (cubeY & 0xFFFFL);
     }
 }

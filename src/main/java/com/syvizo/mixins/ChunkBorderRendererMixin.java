@@ -131,7 +131,7 @@ public class ChunkBorderRendererMixin {
     private static int getChunkRange(Minecraft minecraft) {
         int configuredDistance;
         try {
-            configuredDistance = ((Integer) minecraft.f_91066_.m_231984_().m_231551_()).intValue();
+            configuredDistance = minecraft.f_91066_.m_231984_().m_231551_();
         } catch (Throwable ignored) {
             configuredDistance = DEFAULT_RENDER_DISTANCE;
         }

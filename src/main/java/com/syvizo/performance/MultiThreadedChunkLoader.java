@@ -504,6 +504,6 @@ public class MultiThreadedChunkLoader {
      */
     private long getChunkKey(ChunkPos chunkPos, int cubeY) {
         // Mask the lower fields so negative values don't overwrite the higher bits
-        return ((long) chunkPos.f_45578_ << 32) | (((long) chunkPos.f_45579_ & 0xFFFFL) << 16) | (cubeY & 0xFFFFL);
+        return ((long) chunkPos.f_45578_ << 32) | ((chunkPos.f_45579_ & 0xFFFFL) << 16) | (cubeY & 0xFFFFL);
     }
 }

@@ -380,8 +380,8 @@ public class OptimizedLightingSystem {
     private long getLightCacheKey(BlockPos pos, LightLayer layer) {
         // x in bits 32-63, z in bits 16-31, the layer in bits 12-15 and y in bits 0-11. Mask the
         // lower fields so negative values don't overwrite the higher ones
-        return ((long) pos.m_123341_() << 32) | (((long) pos.m_123343_() & 0xFFFFL) << 16)
-            | ((long) layer.ordinal() << 12) | ((long) pos.m_123342_() & 0xFFFL);
+        return ((long) pos.m_123341_() << 32) | ((pos.m_123343_() & 0xFFFFL) << 16)
+            | ((long) layer.ordinal() << 12) | (pos.m_123342_() & 0xFFFL);
     }
     
     private void cleanupCache() {

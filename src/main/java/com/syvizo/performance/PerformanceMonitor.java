@@ -85,7 +85,7 @@ public class PerformanceMonitor {
         // Start monitoring
         startMonitoring();
         
-        LOGGER.info("Performance monitor initialized for level: " + String.valueOf(level.m_46472_().m_447358_()));
+        LOGGER.info("Performance monitor initialized for level: " + level.m_46472_().m_447358_());
     }
     
     /**

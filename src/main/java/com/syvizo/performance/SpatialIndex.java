@@ -307,7 +307,7 @@ public class SpatialIndex<T> {
         int gridZ = z / gridSize;
         
         // 使用64位键：32位X + 16位Y + 16位Z
-        return ((long) gridX << 32) | (((long) gridY & 0xFFFFL) << 16) | (gridZ & 0xFFFFL);
+        return ((long) gridX << 32) | ((gridY & 0xFFFFL) << 16) | (gridZ & 0xFFFFL);
     }
     
     /**
