@@ -157,7 +157,7 @@ public class SafeSyviZoMod {
     /**
      * Get chunk manager for a level
      */
-    public static OptimizedChunkManager getChunkManager(net.minecraft.world.level.Level level) {
+    public static OptimizedChunkManager getChunkManager(Level level) {
         // Returns null for a level with no manager, for example one whose setup threw or any level
         // after the server stops.
         return chunkManagers.get(level);
@@ -183,7 +183,7 @@ public class SafeSyviZoMod {
     /**
      * Get performance monitor for a level
      */
-    public static PerformanceMonitor getPerformanceMonitor(net.minecraft.world.level.Level level) {
+    public static PerformanceMonitor getPerformanceMonitor(Level level) {
         return performanceMonitors.get(level);
     }
 

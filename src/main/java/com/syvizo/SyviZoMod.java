@@ -69,7 +69,7 @@ public class SyviZoMod {
     /**
      * Get world provider for a level
      */
-    public static ChunkyWorldProvider getWorldProvider(net.minecraft.world.level.Level level) {
+    public static ChunkyWorldProvider getWorldProvider(Level level) {
         // Returns null for a level that has no provider, including after the server stops.
         return worldProviders.get(level);
     }
