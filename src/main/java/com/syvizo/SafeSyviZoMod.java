@@ -29,7 +29,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Safe version of Chunky Chunks Mod
  */
-@Mod("syvizo")
+@Mod(SafeSyviZoMod.MODID)
 public class SafeSyviZoMod {
 
     public static final String MODID = "syvizo";

@@ -446,7 +446,7 @@ public class OptimizedChunkManager {
         // Check if any player is near this chunk
         for (BlockPos playerPos : playerPositions.values()) {
             ChunkPos playerChunk = new ChunkPos(playerPos);
-            if (chunkPos.m_45594_(playerChunk) <= 8) {
+            if (chunkPos.m_45594_(playerChunk) <= PLAYER_UPDATE_RADIUS) {
                 return true;
             }
         }
@@ -460,10 +460,10 @@ public class OptimizedChunkManager {
             ChunkPos playerChunk = new ChunkPos(playerPos);
             // Scans a 17 by 17 square of columns per player. Overlapping players add the same
             // positions only once, because the target is a set.
-            for (int x = -8; x <= 8; x++) {
-                for (int z = -8; z <= 8; z++) {
+            for (int x = -PLAYER_UPDATE_RADIUS; x <= PLAYER_UPDATE_RADIUS; x++) {
+                for (int z = -PLAYER_UPDATE_RADIUS; z <= PLAYER_UPDATE_RADIUS; z++) {
                     ChunkPos chunkPos = new ChunkPos(playerChunk.f_45578_ + x, playerChunk.f_45579_ + z);
-                    if (chunkPos.m_45594_(playerChunk) <= 8) {
+                    if (chunkPos.m_45594_(playerChunk) <= PLAYER_UPDATE_RADIUS) {
                         highPriorityChunks.add(chunkPos);
                     }
                 }

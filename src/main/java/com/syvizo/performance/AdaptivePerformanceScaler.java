@@ -287,7 +287,7 @@ public class AdaptivePerformanceScaler {
             return PerformanceLevel.LOW; // Poor performance
         else if (fps < 55 || tickTime > 60 || memory > 1.2 * 1024 * 1024 * 1024)
             return PerformanceLevel.MEDIUM; // Below target
-        else if (fps < 65 || tickTime > 55 || memory > 1.0 * 1024 * 1024 * 1024)
+        else if (fps < 65 || tickTime > 55 || memory > TARGET_MEMORY_USAGE)
             return PerformanceLevel.HIGH; // Around target
         else
             return PerformanceLevel.ULTRA_HIGH;
