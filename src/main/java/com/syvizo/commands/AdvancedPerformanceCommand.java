@@ -339,11 +339,11 @@ public class AdvancedPerformanceCommand {
                                 manager.getLightLevel(testPos, LightLayer.BLOCK);
                                 manager.getLightLevel(testPos, LightLayer.SKY);
                                 lightingQueries += 2; // one block and one sky light query
+                                operations += 2;
                             }
                         }
                     }
                 }
-                operations += 290; // 29 columns in the circle, 5 heights each, two queries per position
 
                 manager.getLightingSystem().processBatchedUpdates();
                 manager.processLazyLoading();
