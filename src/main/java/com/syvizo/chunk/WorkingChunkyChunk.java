@@ -83,8 +83,8 @@ public class WorkingChunkyChunk {
         // Update heightmaps
         for (Heightmap.Types type : Heightmap.Types.values()) {
             // Every heightmap type is updated on every write, and any missing type is created here
-            // first, over the level's chunk for this column, which gives it its height.
-            Heightmap heightmap = heightmaps.computeIfAbsent(type, t -> new Heightmap(this.level.m_6325_(this.chunkPos.f_45578_, this.chunkPos.f_45579_), t));
+            // first.
+            Heightmap heightmap = getOrCreateHeightmap(type);
             heightmap.m_64249_(pos.m_123341_() & 15, pos.m_123342_() - this.minY, pos.m_123343_() & 15, state);
         }
         
@@ -92,10 +92,15 @@ public class WorkingChunkyChunk {
     }
     
     public int getHeight(Heightmap.Types type, int x, int z) {
-        Heightmap heightmap = heightmaps.computeIfAbsent(type, t -> new Heightmap(this.level.m_6325_(this.chunkPos.f_45578_, this.chunkPos.f_45579_), t));
+        Heightmap heightmap = getOrCreateHeightmap(type);
         // x and z are masked rather than checked, so any column maps into this chunk. The stored
         // value is offset by minY to give a world Y.
         return heightmap.m_64242_(x & 15, z & 15) + this.minY;
+    }
+    
+    // A missing heightmap is created over the level's chunk for this column, which gives it its height
+    private Heightmap getOrCreateHeightmap(Heightmap.Types type) {
+        return heightmaps.computeIfAbsent(type, t -> new Heightmap(this.level.m_6325_(this.chunkPos.f_45578_, this.chunkPos.f_45579_), t));
     }
     
     public ChunkPos getPos() {
